@@ -1,0 +1,48 @@
+package org.jalsaro.tulingx;
+
+import android.content.Context;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class FABScrollBehaviour extends CoordinatorLayout.b<FloatingActionButton> {
+
+    /**
+     * CoordinatorLayout needs this (Context, AttributeSet) constructor when the behaviour is named
+     * in layout XML. Both arguments are unused.
+     */
+    public FABScrollBehaviour(Context context, AttributeSet AttributeSet) {
+        super();
+    }
+
+    /**
+     * Returning true for every axis means the scroll callback below also runs for horizontal
+     * scrolls, where dyConsumed is 0 and nothing happens.
+     */
+    @Override
+    public boolean a(final CoordinatorLayout coordinatorLayout, final FloatingActionButton child,
+                                       final View directTargetChild, final View target, final int nestedScrollAxes) {
+        // Accept every nested scroll
+        return true;
+    }
+
+    @Override
+    public void a(final CoordinatorLayout coordinatorLayout, final FloatingActionButton child,
+                               final View target, final int dxConsumed, final int dyConsumed,
+                               final int dxUnconsumed, final int dyUnconsumed) {
+        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed,dxUnconsumed, dyUnconsumed);
+        // The visibility checks stop repeated scroll events from re-triggering a change already
+        // made. Positive and negative dy lead to opposite actions. Zero does nothing.
+        if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
+            child.b(new FloatingActionButton.a() {
+                @Override
+                public void e(FloatingActionButton fab) {
+                    super.e(fab);
+                }
+            });
+        } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
+            child.show();
+        }
+    }
+}

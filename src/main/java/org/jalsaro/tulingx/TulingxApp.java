@@ -1,0 +1,56 @@
+package org.jalsaro.tulingx;
+
+import android.app.Application;
+
+import io.a.a.a.c;
+import io.realm.k;
+
+import org.jalsaro.tulingx.model.AccountService;
+import org.jalsaro.tulingx.model.BillingManager;
+import org.jalsaro.tulingx.model.ConnectionController;
+
+public class TulingxApp extends Application
+{
+    private static ConnectionController localStore;
+    private static BillingManager syncManager;
+
+    @Override
+    public void onCreate()
+    {
+        // The static fields below are set only here. Their getters return null if read before
+        // Application.onCreate has run.
+        super.onCreate();
+
+        // Initialize Crashlytics
+        c.a(this, new com.crashlytics.android.a());
+
+        // Initialize Realm
+        k.k(this);
+        // Runs right after k.k(this) and before ConnectionController and AccountService are set
+        // up.
+        k.e(new io.realm.o.a().CG());
+
+        // Initialize the local store
+        localStore = new ConnectionController(getApplicationContext());
+
+        // syncManager is created last, after AccountService.init.
+        AccountService.init(this);
+        initSyncManager();
+    }
+
+    private void initSyncManager()
+    {
+        // Initialize Sync Manager
+        syncManager = new BillingManager(this,true);
+    }
+
+    public static BillingManager getSyncManager()
+    {
+        return syncManager;
+    }
+
+    public static ConnectionController getLocalStore()
+    {
+        return localStore;
+    }
+}

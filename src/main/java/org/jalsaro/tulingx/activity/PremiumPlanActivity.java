@@ -1,0 +1,289 @@
+package org.jalsaro.tulingx.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentCallbacks2;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.a.f;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import go.tulingx.Tulingx;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.jalsaro.tulingx.R;
+import org.jalsaro.tulingx.model.AccountService;
+import org.jalsaro.tulingx.model.BillingManager;
+import org.jalsaro.tulingx.view.LoadingView;
+import org.jalsaro.tulingx.view.ToastUtils;
+
+public class PremiumPlanActivity extends f
+    implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2
+{
+    // Loads the plan prices from the server and fills the price views.
+    class PlanLoadTask extends AsyncTask
+    {
+
+        private String weeklyPlan;
+        private String monthlyPlan;
+        private String annualPlan;
+        private LoadingView loadingView;
+        private TextView weeklyView;
+        private TextView monthlyView;
+        private TextView annualView;
+        private PremiumPlanActivity owner;
+
+        @Override
+        protected Object doInBackground(Object aobj[])
+        {
+            return fetchPlans((Void[])aobj);
+        }
+
+        @Override
+        protected void onPostExecute(Object obj)
+        {
+            showPlans((Boolean)obj);
+        }
+
+        PlanLoadTask(PremiumPlanActivity premiumplanactivity, LoadingView loadingview, TextView textview, TextView textview1, TextView textview2)
+        {
+            loadingView = loadingview;
+            weeklyView = textview;
+            monthlyView = textview1;
+            annualView = textview2;
+            owner = premiumplanactivity;
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            setCardsEnabled(Boolean.valueOf(false));
+            loadingView.setVisibility(0);
+        }
+
+        protected Boolean fetchPlans(Void... avoid)
+        {
+            Tulingx.PostResult result = AccountService.fetchPlanInfo();
+            Boolean boolean1;
+            if(result != null && owner != null)
+            {
+                String s = new String(result.getResult());
+                if(s == null)
+                {
+                    boolean1 = Boolean.valueOf(false);
+                } else
+                {
+                    try
+                    {
+                        JSONObject response = new JSONObject(s);
+                        if(!response.getString("status").equals("200"))
+                        {
+                            boolean1 = Boolean.valueOf(false);
+                        } else
+                        {
+                            JSONObject plan = new JSONObject(response.getString("info")).getJSONObject("plan");
+                            weeklyPlan = plan.getString("Weekly Plan");
+                            monthlyPlan = plan.getString("Monthly Plan");
+                            annualPlan = plan.getString("Annually Plan");
+                            owner.createPurchaseManager();
+                            boolean1 = Boolean.valueOf(true);
+                        }
+                    }
+                    catch(JSONException e)
+                    {
+                        e.printStackTrace();
+                        boolean1 = Boolean.valueOf(true);
+                    }
+                }
+            } else
+            {
+                boolean1 = Boolean.valueOf(false);
+            }
+            return boolean1;
+        }
+
+        protected void showPlans(Boolean boolean1)
+        {
+            if(boolean1.booleanValue())
+            {
+                weeklyView.setText(weeklyPlan);
+                monthlyView.setText(monthlyPlan);
+                annualView.setText(annualPlan);
+            } else
+            {
+                ToastUtils.show(getApplicationContext(), getResources().getString(R.string.premium_plan_error_hint));
+                loadingView.setVisibility(8);
+            }
+        }
+    }
+
+
+    private BillingManager purchaseManager;
+    ImageView logoView;
+    TextView subtitleView;
+    TextView weeklyPriceView;
+    TextView weeklyLabelView;
+    TextView monthlyPriceView;
+    TextView monthlyLabelView;
+    TextView annualPriceView;
+    TextView annualLabelView;
+    TextView featureView1;
+    TextView featureView2;
+    TextView featureView3;
+    TextView featureView4;
+    LoadingView loadingView;
+    Button subscribeButton;
+    private FrameLayout selectedCard;
+    private PlanLoadTask loadTask;
+    FrameLayout weeklyCard;
+    FrameLayout monthlyCard;
+    FrameLayout annualCard;
+    TextView titleView;
+
+    public PremiumPlanActivity()
+    {
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle bundle)
+    {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity)
+    {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity)
+    {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity)
+    {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle)
+    {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity)
+    {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity)
+    {
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+    }
+
+    @Override
+    public void onTrimMemory(int i)
+    {
+    }
+
+    void startPurchase()
+    {
+        if(purchaseManager.areSubscriptionsSupported() ^ true)
+            ToastUtils.show(getApplicationContext(), getResources().getString(R.string.premium_plan_error_hint));
+        else
+        if(AccountService.getUserToken(this).equals(""))
+            startActivity(new Intent(this, SigninActivity.class));
+        else
+        if(purchaseManager != null)
+        {
+            setCardsEnabled(Boolean.valueOf(false));
+            loadingView.setVisibility(0);
+            purchaseManager.startPurchase("YOUR_PREMIUM_SKU", null);
+        }
+    }
+
+    void loadPlans()
+    {
+        getApplication().registerActivityLifecycleCallbacks(this);
+        selectedCard = weeklyCard;
+        applyTypeface();
+        loadTask = new PlanLoadTask(this, loadingView, weeklyPriceView, monthlyPriceView, annualPriceView);
+        loadTask.execute(new Void[0]);
+    }
+
+    private void createPurchaseManager()
+    {
+        purchaseManager = new BillingManager(this, false);
+    }
+
+    private void setCardsEnabled(Boolean boolean1)
+    {
+        if(boolean1.booleanValue())
+        {
+            weeklyCard.setClickable(true);
+            monthlyCard.setClickable(true);
+            annualCard.setClickable(true);
+            subscribeButton.setEnabled(true);
+        } else
+        {
+            weeklyCard.setClickable(false);
+            monthlyCard.setClickable(false);
+            annualCard.setClickable(false);
+            subscribeButton.setEnabled(false);
+        }
+    }
+
+    void selectWeekly()
+    {
+        selectedCard.setBackgroundResource(R.drawable.premium_plan_bg);
+        selectedCard = weeklyCard;
+        selectedCard.setBackgroundResource(R.drawable.premium_plan_select_bg);
+    }
+
+    void selectMonthly()
+    {
+        selectedCard.setBackgroundResource(R.drawable.premium_plan_bg);
+        selectedCard = monthlyCard;
+        selectedCard.setBackgroundResource(R.drawable.premium_plan_select_bg);
+    }
+
+    void selectAnnual()
+    {
+        selectedCard.setBackgroundResource(R.drawable.premium_plan_bg);
+        selectedCard = annualCard;
+        selectedCard.setBackgroundResource(R.drawable.premium_plan_select_bg);
+    }
+
+    void closeActivity()
+    {
+        finish();
+    }
+
+    private void applyTypeface()
+    {
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "Montserrat-Medium.ttf");
+        titleView.setTypeface(typeface);
+        subtitleView.setTypeface(typeface);
+        weeklyPriceView.setTypeface(typeface);
+        weeklyLabelView.setTypeface(typeface);
+        monthlyPriceView.setTypeface(typeface);
+        monthlyLabelView.setTypeface(typeface);
+        annualPriceView.setTypeface(typeface);
+        annualLabelView.setTypeface(typeface);
+        featureView1.setTypeface(typeface);
+        featureView2.setTypeface(typeface);
+        featureView3.setTypeface(typeface);
+        featureView4.setTypeface(typeface);
+    }
+
+}

@@ -6,7 +6,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class FABScrollBehaviour extends CoordinatorLayout.b<FloatingActionButton> {
+public class FABScrollBehaviour extends CoordinatorLayout.Behavior<FloatingActionButton> {
 
     /**
      * CoordinatorLayout needs this (Context, AttributeSet) constructor when the behaviour is named
@@ -21,24 +21,24 @@ public class FABScrollBehaviour extends CoordinatorLayout.b<FloatingActionButton
      * scrolls, where dyConsumed is 0 and nothing happens.
      */
     @Override
-    public boolean a(final CoordinatorLayout coordinatorLayout, final FloatingActionButton child,
+    public boolean onStartNestedScroll(final CoordinatorLayout coordinatorLayout, final FloatingActionButton child,
                                        final View directTargetChild, final View target, final int nestedScrollAxes) {
         // Accept every nested scroll
         return true;
     }
 
     @Override
-    public void a(final CoordinatorLayout coordinatorLayout, final FloatingActionButton child,
+    public void onNestedScroll(final CoordinatorLayout coordinatorLayout, final FloatingActionButton child,
                                final View target, final int dxConsumed, final int dyConsumed,
                                final int dxUnconsumed, final int dyUnconsumed) {
-        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed,dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed,dxUnconsumed, dyUnconsumed);
         // The visibility checks stop repeated scroll events from re-triggering a change already
         // made. Positive and negative dy lead to opposite actions. Zero does nothing.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.b(new FloatingActionButton.a() {
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                 @Override
-                public void e(FloatingActionButton fab) {
-                    super.e(fab);
+                public void onHidden(FloatingActionButton fab) {
+                    super.onHidden(fab);
                 }
             });
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {

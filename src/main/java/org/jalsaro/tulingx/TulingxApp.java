@@ -3,7 +3,8 @@ package org.jalsaro.tulingx;
 import android.app.Application;
 
 import io.a.a.a.c;
-import io.realm.k;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import org.jalsaro.tulingx.model.AccountService;
 import org.jalsaro.tulingx.model.BillingManager;
@@ -25,10 +26,10 @@ public class TulingxApp extends Application
         c.a(this, new com.crashlytics.android.a());
 
         // Initialize Realm
-        k.k(this);
-        // Runs right after k.k(this) and before ConnectionController and AccountService are set
+        Realm.init(this);
+        // Runs right after Realm.init(this) and before ConnectionController and AccountService are set
         // up.
-        k.e(new io.realm.o.a().CG());
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().build());
 
         // Initialize the local store
         localStore = new ConnectionController(getApplicationContext());

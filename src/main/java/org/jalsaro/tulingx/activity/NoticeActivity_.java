@@ -8,17 +8,17 @@ import android.widget.ListView;
 
 import base.client.app.activity.NoticeActivity;
 
-import g.a.a.a.a_2;
-import g.a.a.a.b_2;
-import g.a.a.a.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import org.jalsaro.tulingx.R;
 
 public final class NoticeActivity_ extends NoticeActivity
-    implements a_2, b_2
+    implements HasViews, OnViewChangedListener
 {
 
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public NoticeActivity_()
     {
@@ -26,22 +26,22 @@ public final class NoticeActivity_ extends NoticeActivity
 
     public final void setFullscreen(Bundle bundle)
     {
-        c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, set before any content view exists.
         getWindow().setFlags(1024, 1024);
     }
 
     @Override
-    public <T extends View> T d(int i)
+    public <T extends View> T internalFindViewById(int i)
     {
         return findViewById(i);
     }
 
     @Override
-    public void g(a_2 views)
+    public void onViewChanged(HasViews views)
     {
-        noticeListView = (ListView)views.d(R.id.notice_listview);
-        backButton = (ImageView)views.d(R.id.backBtn);
+        noticeListView = (ListView)views.internalFindViewById(R.id.notice_listview);
+        backButton = (ImageView)views.internalFindViewById(R.id.backBtn);
         // A layout without backBtn leaves the field null and gets no listener.
         if(backButton != null)
             backButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -60,12 +60,12 @@ public final class NoticeActivity_ extends NoticeActivity
     @Override
     public void onCreate(Bundle bundle)
     {
-        // What c_2.c returns is handed back to c_2.c right after super.onCreate, so the swap
+        // What replaceNotifier returns is handed back to replaceNotifier right after super.onCreate, so the swap
         // covers only setFullscreen and super.onCreate.
-        c_2 previousNotifier = c_2.c(injector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injector);
         setFullscreen(bundle);
         super.onCreate(bundle);
-        c_2.c(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.activity_notice);
     }
 
@@ -73,20 +73,20 @@ public final class NoticeActivity_ extends NoticeActivity
     public void setContentView(int i)
     {
         super.setContentView(i);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view)
     {
         super.setContentView(view);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutparams)
     {
         super.setContentView(view, layoutparams);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 }

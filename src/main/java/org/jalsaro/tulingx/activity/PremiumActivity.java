@@ -9,8 +9,8 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
-import android.support.v7.a.f;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -34,7 +34,7 @@ import org.jalsaro.tulingx.model.PremiumViewPager;
 import org.jalsaro.tulingx.view.LoadingView;
 import org.jalsaro.tulingx.view.ToastUtils;
 
-public class PremiumActivity extends f implements Application.ActivityLifecycleCallbacks,ComponentCallbacks2 {
+public class PremiumActivity extends AppCompatActivity implements Application.ActivityLifecycleCallbacks,ComponentCallbacks2 {
 
     LoadingView loadingView;
     TextView titleView,descriptionView,statusText,priceView,footerText,footerView;
@@ -288,10 +288,10 @@ public class PremiumActivity extends f implements Application.ActivityLifecycleC
 
             applyFonts();
 
-            aa pagerAdapter = new aa() {
+            PagerAdapter pagerAdapter = new PagerAdapter() {
 
                 @Override
-                public boolean a(View arg0, Object arg1) {
+                public boolean isViewFromObject(View arg0, Object arg1) {
                     // Pages are keyed by the View itself, because g returns the view it added.
                     return (arg0 == arg1);
                 }
@@ -302,12 +302,12 @@ public class PremiumActivity extends f implements Application.ActivityLifecycleC
                 }
 
                 @Override
-                public void a(View container, int position, Object object) {
+                public void destroyItem(View container, int position, Object object) {
                     ((PremiumViewPager) container).removeView(PremiumActivity.this.planViews.get(position));
                 }
 
                 @Override
-                public Object g(View container, int position) {
+                public Object instantiateItem(View container, int position) {
                     ((PremiumViewPager) container).addView(PremiumActivity.this.planViews.get(position));
                     return PremiumActivity.this.planViews.get(position);
                 }
@@ -315,7 +315,7 @@ public class PremiumActivity extends f implements Application.ActivityLifecycleC
 
             planPager.setAdapter(pagerAdapter);
             planPager.setCurrentItem(0);
-            planPager.a(new PageChangeListener());
+            planPager.addOnPageChangeListener(new PageChangeListener());
 
 
             try {
@@ -378,21 +378,21 @@ public class PremiumActivity extends f implements Application.ActivityLifecycleC
         }
     }
 
-    public class PageChangeListener implements ViewPager.f{
+    public class PageChangeListener implements ViewPager.OnPageChangeListener{
 
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
 
 
         @Override
-        public void ao(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
 
         @Override
-        public void an(int position) {
+        public void onPageSelected(int position) {
             // Keeps currentPosition in step with the visible page, so setPlansEnabled toggles the
             // right plan view.
             currentPosition=position;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -23,7 +23,7 @@ import org.jalsaro.tulingx.model.BillingManager;
 import org.jalsaro.tulingx.view.LoadingView;
 import org.jalsaro.tulingx.view.ToastUtils;
 
-public class PremiumPlanActivity extends f
+public class PremiumPlanActivity extends AppCompatActivity
     implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2
 {
     // Loads the plan prices from the server and fills the price views.
@@ -198,7 +198,7 @@ public class PremiumPlanActivity extends f
 
     void startPurchase()
     {
-        if(purchaseManager.areSubscriptionsSupported() ^ true)
+        if(purchaseManager.areSubscriptionsSupported2() ^ true)
             ToastUtils.show(getApplicationContext(), getResources().getString(R.string.premium_plan_error_hint));
         else
         if(AccountService.getUserToken(this).equals(""))

@@ -7,21 +7,21 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.view.ViewPager;
 
 import base.client.app.activity.ShareNewActivity;
 
-import g.a.a.a.a_2;
-import g.a.a.a.b_2;
-import g.a.a.a.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import org.jalsaro.tulingx.R;
 
 public final class ShareNewActivity_ extends ShareNewActivity
-    implements a_2, b_2
+    implements HasViews, OnViewChangedListener
 {
 
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public ShareNewActivity_()
     {
@@ -29,28 +29,28 @@ public final class ShareNewActivity_ extends ShareNewActivity
 
     public final void setFullscreen(Bundle bundle)
     {
-        c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         getWindow().setFlags(1024, 1024);
     }
 
     @Override
-    public <T extends View> T d(int i)
+    public <T extends View> T internalFindViewById(int i)
     {
         return findViewById(i);
     }
 
     @Override
-    public void g(a_2 views)
+    public void onViewChanged(HasViews views)
     {
-        iosTitle = (TextView)views.d(R.id.title_ios);
-        androidTitle = (TextView)views.d(R.id.title_android);
-        windowsTitle = (TextView)views.d(R.id.title_windows);
-        macTitle = (TextView)views.d(R.id.title_mac);
+        iosTitle = (TextView)views.internalFindViewById(R.id.title_ios);
+        androidTitle = (TextView)views.internalFindViewById(R.id.title_android);
+        windowsTitle = (TextView)views.internalFindViewById(R.id.title_windows);
+        macTitle = (TextView)views.internalFindViewById(R.id.title_mac);
         // No cast here; the result type is inferred from the field.
-        platformSlider = views.d(R.id.platform_slider);
-        platformViewPager = (ViewPager)views.d(R.id.platform_viewpager);
-        backButton = (ImageView)views.d(R.id.backBtn);
-        shareButton = (Button)views.d(R.id.shareBtn);
+        platformSlider = views.internalFindViewById(R.id.platform_slider);
+        platformViewPager = (ViewPager)views.internalFindViewById(R.id.platform_viewpager);
+        backButton = (ImageView)views.internalFindViewById(R.id.backBtn);
+        shareButton = (Button)views.internalFindViewById(R.id.shareBtn);
         // Listeners are attached only when their view is in the layout; a missing id leaves the
         // field null.
         if(backButton != null)
@@ -80,12 +80,12 @@ public final class ShareNewActivity_ extends ShareNewActivity
     @Override
     public void onCreate(Bundle bundle)
     {
-        // The value c_2.c returns is restored right after super.onCreate, so the injector is in
+        // The value replaceNotifier returns is restored right after super.onCreate, so the injector is in
         // place only for setFullscreen and super.onCreate.
-        c_2 previousNotifier = c_2.c(injector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injector);
         setFullscreen(bundle);
         super.onCreate(bundle);
-        c_2.c(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.activity_new_share);
     }
 
@@ -95,20 +95,20 @@ public final class ShareNewActivity_ extends ShareNewActivity
         // super runs first so the new layout's views can be found; all three overloads follow this
         // order.
         super.setContentView(i);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view)
     {
         super.setContentView(view);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutparams)
     {
         super.setContentView(view, layoutparams);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 }

@@ -25,6 +25,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -61,7 +63,7 @@ import org.jalsaro.tulingx.view.ToastUtils;
 import org.jalsaro.tulingx.vpn.Service;
 import org.tulingx.mobilesdk.Tulingx;
 
-public class TulingxMainActivity extends android.support.v7.a.f implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2 {
+public class TulingxMainActivity extends AppCompatActivity implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2 {
     private static final int colorGreen = Color.parseColor("#7cd273");
     private static final int colorWhite = Color.parseColor("#FFFFFF");
     private final int requestCodeMain = 8888;
@@ -94,7 +96,7 @@ public class TulingxMainActivity extends android.support.v7.a.f implements Appli
 
     TextView statusHint;
 
-    private android.support.v7.a.b drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private AppSettings settings;
     private ObjectAnimator fadeToWhite;
@@ -160,9 +162,9 @@ public class TulingxMainActivity extends android.support.v7.a.f implements Appli
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         // Hide the action bar
-        if (el() != null)
+        if (getSupportActionBar() != null)
         {
-            el().hide();
+            getSupportActionBar().hide();
         }
 
         // Show the top notification bar
@@ -228,7 +230,7 @@ public class TulingxMainActivity extends android.support.v7.a.f implements Appli
             skipNextResume = true;
         } else {
             if (!AccountService.getUserId(activity).equals("")) {
-                TulingxApp.getSyncManager().sync();
+                TulingxApp.getSyncManager().syncPurchases();
 
             }
 
@@ -384,19 +386,19 @@ public class TulingxMainActivity extends android.support.v7.a.f implements Appli
         });
 
         // App icon in the action bar clicks and toggles the menu drawer
-        drawerToggle = new android.support.v7.a.b(this, drawerLayout, R.string.drawer_open, R.string.drawer_close)
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close)
         {
             @Override
-            public void aM(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
-                super.aM(drawerView);
+                super.onDrawerOpened(drawerView);
                 TulingxMainActivity.this.invalidateOptionsMenu();
             }
 
             @Override
-            public void aN(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
-                super.aN(drawerView);
+                super.onDrawerClosed(drawerView);
                 Log.d("TulingxMainActivity", "onDrawerClosed: " + TulingxMainActivity.this.getTitle());
                 TulingxMainActivity.this.invalidateOptionsMenu();
             }
@@ -508,7 +510,7 @@ public class TulingxMainActivity extends android.support.v7.a.f implements Appli
         });
 
         // The right pane's fragment is replaced on every open.
-        br().by().b(R.id.drawerPaneRight, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.drawerPaneRight, fragment).commit();
 
         drawerLayout.openDrawer(Gravity.END);
     }
@@ -573,7 +575,7 @@ public class TulingxMainActivity extends android.support.v7.a.f implements Appli
             final String serverId = server.getId();
             if( serverId.equals( selectedId ) )
             {
-                int load = Integer.valueOf(server.getLoad()).intValue();
+                int load = Integer.valueOf(server.getSignal()).intValue();
 
                 // For example, load "2" keeps the selected server and re-applies its country code,
                 // while load "3" or higher leaves everything unchanged.
@@ -619,7 +621,7 @@ public class TulingxMainActivity extends android.support.v7.a.f implements Appli
         CountryItem topServer = serverList.get(0);
         String countryId = topServer.getId();
         String countryName = topServer.getCountryCode();
-        String load = topServer.getLoad();
+        String load = topServer.getSignal();
 
         if (countryId == null || countryId.length() == 0) {
             return topCountry;
@@ -898,7 +900,7 @@ public class TulingxMainActivity extends android.support.v7.a.f implements Appli
         super.onPostCreate(savedInstanceState);
         // drawerToggle stays null until buildNavigationMenu has run.
         if (drawerToggle != null) {
-            drawerToggle.ec();
+            drawerToggle.syncState();
         }
     }
 

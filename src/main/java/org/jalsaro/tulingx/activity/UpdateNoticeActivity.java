@@ -2,7 +2,7 @@ package org.jalsaro.tulingx.activity;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -17,7 +17,7 @@ import org.jalsaro.tulingx.model.DeviceIdProvider;
 import org.jalsaro.tulingx.view.ToastUtils;
 import org.jalsaro.tulingx.vpn.Service;
 
-public class UpdateNoticeActivity extends f
+public class UpdateNoticeActivity extends AppCompatActivity
 {
 
     TextView titleView;

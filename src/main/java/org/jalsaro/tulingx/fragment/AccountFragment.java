@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import org.jalsaro.tulingx.activity.SigninActivity;
 import org.jalsaro.tulingx.model.AccountService;
 import org.jalsaro.tulingx.model.PlanInfo;
 
-public class AccountFragment extends m
+public class AccountFragment extends Fragment
 {
     private TextView titleView;
     private ImageView logoView;
@@ -59,7 +59,7 @@ public class AccountFragment extends m
 
         // The host activity must be a SigninActivity, or this cast throws ClassCastException. It
         // is kept as a final local so the click listeners can use it.
-        final SigninActivity signinActivity = (SigninActivity)aI();
+        final SigninActivity signinActivity = (SigninActivity)getActivity();
 
         titleView           = (TextView)result.findViewById(R.id.account_title);
         logoView            = (ImageView)result.findViewById(R.id.account_logo);
@@ -81,7 +81,7 @@ public class AccountFragment extends m
         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
         // Show the current user's email as the hint
-        emailField.setHint(AccountService.getEmail(aI()));
+        emailField.setHint(AccountService.getEmail(getActivity()));
         // Focus is turned off for the email and plan fields, so they only display values and
         // cannot be edited.
         emailField.setFocusable(false);

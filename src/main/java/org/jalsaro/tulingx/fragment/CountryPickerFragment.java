@@ -3,7 +3,7 @@ package org.jalsaro.tulingx.fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.o;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import org.jalsaro.tulingx.view.ToastUtils;
  * Lists selectable countries and applies a pick through the host. mContext is cast to
  * TulingxMainActivity throughout, so it must be one or the casts throw ClassCastException.
  */
-public class CountryPickerFragment extends o
+public class CountryPickerFragment extends AppCompatDialogFragment
 {
 	private Context                mContext;
 	private ListView               listView;

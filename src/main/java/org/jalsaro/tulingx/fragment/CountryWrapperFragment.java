@@ -2,16 +2,18 @@ package org.jalsaro.tulingx.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.o;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
+
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import java.util.ArrayList;
 
@@ -21,13 +23,13 @@ import org.jalsaro.tulingx.model.OnCountrySelectListener;
 /**
  * Pages of country pickers with tab titles and a slider marker.
  */
-public class CountryWrapperFragment extends o {
+public class CountryWrapperFragment extends AppCompatDialogFragment {
 	private OnCountrySelectListener listener;
 	private String selectedCountryCode;
 	private boolean showFlags;
 	private   int                          slideWidth;
 	private   int                          offset = 0;
-	private ArrayList<m> pages;
+	private ArrayList<Fragment> pages;
 	private ViewPager viewPager;
 	private int currentPage;
 	private View slider;
@@ -63,7 +65,7 @@ public class CountryWrapperFragment extends o {
 		pages = new ArrayList<>();
 
 		// Only one page is added, so the titles and slider are hidden below.
-		pages.add(new CountryPickerFragment(aI(), listener, false));// list of free servers
+		pages.add(new CountryPickerFragment(getActivity(), listener, false));// list of free servers
 
 		slideWidth = slider.getLayoutParams().width;
 		// With integer division, width 100 gives offset (50-100)/2 = -25 and step 50. Width 101
@@ -73,33 +75,33 @@ public class CountryWrapperFragment extends o {
 		currentPage = 0;
 
 		viewPager = (ViewPager) view.findViewById(R.id.country_viewpager);
-		viewPager.setAdapter(new w(aI().br()) {
+		viewPager.setAdapter(new FragmentPagerAdapter(getActivity().getSupportFragmentManager()) {
 			@Override
 			public int getCount() {
 				return pages.size();
 			}
 
 			@Override
-			public m V(int position) {
+			public Fragment getItem(int position) {
 				return pages.get(position);
 			}
 		});
 
-		viewPager.setOnPageChangeListener(new ViewPager.f() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				float translationOffset = slideWidth * position + positionOffsetPixels / pages.size();
 			}
 
 			@Override
-			public void an(int position) {
+			public void onPageSelected(int position) {
 				// The cast assumes every page is a CountryPickerFragment.
 				animateSlider(position);
 				((CountryPickerFragment) pages.get(position)).refreshList();
 			}
 
 			@Override
-			public void ao(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -140,15 +142,15 @@ public class CountryWrapperFragment extends o {
 
 		// Pages other than 0 and 1 only move the slider.
 		if (page == 0) {
-			com.c.c.b.cj(freeTitle).M(1.5f).ag(200);
-			com.c.c.b.cj(freeTitle).N(1.5f).ag(200);
-			com.c.c.b.cj(fasterTitle).M(1.0f).ag(200);
-			com.c.c.b.cj(fasterTitle).N(1.0f).ag(200);
+			ViewPropertyAnimator.animate(freeTitle).scaleX(1.5f).setDuration(200);
+			ViewPropertyAnimator.animate(freeTitle).scaleY(1.5f).setDuration(200);
+			ViewPropertyAnimator.animate(fasterTitle).scaleX(1.0f).setDuration(200);
+			ViewPropertyAnimator.animate(fasterTitle).scaleY(1.0f).setDuration(200);
 		} else if(page == 1) {
-			com.c.c.b.cj(fasterTitle).M(1.5f).ag(200);
-			com.c.c.b.cj(fasterTitle).N(1.5f).ag(200);
-			com.c.c.b.cj(freeTitle).M(1.0f).ag(200);
-			com.c.c.b.cj(freeTitle).N(1.0f).ag(200);
+			ViewPropertyAnimator.animate(fasterTitle).scaleX(1.5f).setDuration(200);
+			ViewPropertyAnimator.animate(fasterTitle).scaleY(1.5f).setDuration(200);
+			ViewPropertyAnimator.animate(freeTitle).scaleX(1.0f).setDuration(200);
+			ViewPropertyAnimator.animate(freeTitle).scaleY(1.0f).setDuration(200);
 		}
 	}
 }

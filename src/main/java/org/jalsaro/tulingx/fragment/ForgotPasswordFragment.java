@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import org.jalsaro.tulingx.view.ToastUtils;
 /**
  * Screen for requesting a password reminder. The host is cast to SigninActivity.
  */
-public class ForgotPasswordFragment extends m {
+public class ForgotPasswordFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_forgot_password, container, false);
@@ -39,13 +39,13 @@ public class ForgotPasswordFragment extends m {
 			@Override
 			public void onClick(View view) {
 				if (!isEmailValid()) {
-					ToastUtils.show(aI().getApplicationContext(), aI().getResources().getString(R.string.wrong_email_hint));
+					ToastUtils.show(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.wrong_email_hint));
 				} else {
-					((SigninActivity)aI())
+					((SigninActivity)getActivity())
 							.forgotPassword(emailField.getText().toString());
 					// This toast appears as soon as forgotPassword returns; nothing here waits for
 					// a result.
-					ToastUtils.show(aI().getApplicationContext(), aI().getResources().getString(R.string.remind_email));
+					ToastUtils.show(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.remind_email));
 				}
 			}
 		});
@@ -53,7 +53,7 @@ public class ForgotPasswordFragment extends m {
 		loginLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				((SigninActivity)aI())
+				((SigninActivity)getActivity())
 						.showSigninFragment();
 			}
 		});
@@ -63,9 +63,9 @@ public class ForgotPasswordFragment extends m {
 			public void onClick(View view) {
 				// Tapping the logo or title only hides the soft keyboard.
 				InputMethodManager imm =
-						(InputMethodManager)aI().getSystemService(Context.INPUT_METHOD_SERVICE);
+						(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-				imm.hideSoftInputFromWindow(aI().getWindow().getDecorView().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 			}
 		});
 
@@ -73,16 +73,16 @@ public class ForgotPasswordFragment extends m {
 			@Override
 			public void onClick(View view) {
 				InputMethodManager imm =
-						(InputMethodManager)aI().getSystemService(Context.INPUT_METHOD_SERVICE);
+						(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-				imm.hideSoftInputFromWindow(aI().getWindow().getDecorView().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 			}
 		});
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Back closes the host activity rather than returning to the sign-in screen.
-				aI().finish();
+				getActivity().finish();
 			}
 		});
 		// Title, logo and typeface are applied only here. The setters below must be called before

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import org.jalsaro.tulingx.view.ToastUtils;
 /**
  * Email/password sign-in screen. The host is cast to SigninActivity.
  */
-public class LoginFragment extends m {
+public class LoginFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_login, container, false);
@@ -47,14 +47,14 @@ public class LoginFragment extends m {
 				// Only the invalid path hides the keyboard, before the hint toast. A valid form
 				// goes straight to signIn.
 				if (isFormValid()) {
-					((SigninActivity)aI())
+					((SigninActivity)getActivity())
 							.signIn(emailField.getText().toString(), passwordField.getText().toString());
 				} else {
 					InputMethodManager imm =
-							(InputMethodManager)aI().getSystemService(Context.INPUT_METHOD_SERVICE);
+							(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-					imm.hideSoftInputFromWindow(aI().getWindow().getDecorView().getWindowToken(), 0);
-					ToastUtils.show(aI().getApplicationContext(), aI().getResources().getString(R.string.signin_wrong));
+					imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
+					ToastUtils.show(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.signin_wrong));
 				}
 			}
 		});
@@ -63,7 +63,7 @@ public class LoginFragment extends m {
 		googleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				((SigninActivity)aI())
+				((SigninActivity)getActivity())
 						.onFragmentShown();
 			}
 		});
@@ -72,7 +72,7 @@ public class LoginFragment extends m {
 		facebookButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				((SigninActivity)aI())
+				((SigninActivity)getActivity())
 						.onFragmentHidden();
 			}
 		});
@@ -80,7 +80,7 @@ public class LoginFragment extends m {
 		forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				((SigninActivity)aI())
+				((SigninActivity)getActivity())
 						.showForgotFragment();
 			}
 		});
@@ -88,7 +88,7 @@ public class LoginFragment extends m {
 		signupLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				((SigninActivity)aI())
+				((SigninActivity)getActivity())
 						.showSignupFragment();
 			}
 		});
@@ -97,9 +97,9 @@ public class LoginFragment extends m {
 			@Override
 			public void onClick(View view) {
 				InputMethodManager imm =
-						(InputMethodManager)aI().getSystemService(Context.INPUT_METHOD_SERVICE);
+						(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-				imm.hideSoftInputFromWindow(aI().getWindow().getDecorView().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 			}
 		});
 
@@ -107,9 +107,9 @@ public class LoginFragment extends m {
 			@Override
 			public void onClick(View view) {
 				InputMethodManager imm =
-						(InputMethodManager)aI().getSystemService(Context.INPUT_METHOD_SERVICE);
+						(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-				imm.hideSoftInputFromWindow(aI().getWindow().getDecorView().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 			}
 		});
 
@@ -117,7 +117,7 @@ public class LoginFragment extends m {
 			@Override
 			public void onClick(View view) {
 				// Back closes the host activity.
-				aI().finish();
+				getActivity().finish();
 			}
 		});
 

@@ -4,11 +4,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 
 import org.jalsaro.tulingx.R;
 
-public class MessageDialogFragment extends l {
+public class MessageDialogFragment extends DialogFragment {
 	/**
 	 * Title and message go in the arguments Bundle, which the fragment keeps when it is recreated.
 	 * onCreateDialog reads both keys, so create instances only through this method.
@@ -28,7 +28,7 @@ public class MessageDialogFragment extends l {
 		int titleId = getArguments().getInt("titleId");
 		String message = getArguments().getString("message");
 
-		return new AlertDialog.Builder(aI())
+		return new AlertDialog.Builder(getActivity())
 														 .setTitle(titleId)
 														 .setMessage(message)
 														 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import org.jalsaro.tulingx.activity.SigninActivity;
 import org.jalsaro.tulingx.model.AccountService;
 import org.jalsaro.tulingx.view.ToastUtils;
 
-public class ResetPasswordFragment extends m
+public class ResetPasswordFragment extends Fragment
 {
     private TextView            titleView;
     private TextView            loginLink;
@@ -61,14 +61,14 @@ public class ResetPasswordFragment extends m
         backButton      = result.findViewById(R.id.backBtn);
 
         // Show the current user's email
-        emailField.setText("Email: " + AccountService.getEmail(aI()));
+        emailField.setText("Email: " + AccountService.getEmail(getActivity()));
 
         loginLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
                 // Send user back to sign in page
-                SigninActivity activity = (SigninActivity)aI();
+                SigninActivity activity = (SigninActivity)getActivity();
                 // The cast happens at click time, so the host must still be a SigninActivity when
                 // the link is tapped.
                 activity.showSigninFragment();
@@ -82,7 +82,7 @@ public class ResetPasswordFragment extends m
                 // Validation checks only the password fields. The email is not checked here.
                 if(isFormValid())
                 {
-                    final SigninActivity activity = (SigninActivity)aI();
+                    final SigninActivity activity = (SigninActivity)getActivity();
 
                     String email = emailField.getText().toString();
 
@@ -96,12 +96,12 @@ public class ResetPasswordFragment extends m
                 else
                 {
                     // Hide the soft keyboard
-                    final InputMethodManager imm = (InputMethodManager) aI().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // The decor view's window token closes the keyboard no matter which field has
                     // focus.
-                    imm.hideSoftInputFromWindow(aI().getWindow().getDecorView().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 
-                    ToastUtils.show(aI().getApplicationContext(),aI().getResources().getString(R.string.signup_wrong));
+                    ToastUtils.show(getActivity().getApplicationContext(),getActivity().getResources().getString(R.string.signup_wrong));
                 }
             }
         });
@@ -112,8 +112,8 @@ public class ResetPasswordFragment extends m
             public void onClick(View view)
             {
                 // Hide keyboard
-                final InputMethodManager imm = (InputMethodManager) aI().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(aI().getWindow().getDecorView().getWindowToken(), 0);
+                final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
             }
         });
 
@@ -122,8 +122,8 @@ public class ResetPasswordFragment extends m
             public void onClick(View view)
             {
                 // Hide keyboard
-                final InputMethodManager imm = (InputMethodManager) aI().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(aI().getWindow().getDecorView().getWindowToken(), 0);
+                final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
             }
         });
 
@@ -132,7 +132,7 @@ public class ResetPasswordFragment extends m
             public void onClick(View view)
             {
                 // Finishes the whole host activity rather than returning to an earlier fragment.
-                aI().finish();
+                getActivity().finish();
             }
         });
 

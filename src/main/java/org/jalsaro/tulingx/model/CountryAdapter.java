@@ -13,10 +13,10 @@ import java.util.List;
 import java.util.Locale;
 
 import org.jalsaro.tulingx.R;
-import org.jalsaro.tulingx.activity.MainActivity;
+import org.jalsaro.tulingx.activity.TulingxMainActivity;
 
 /**
- * Row adapter for CountryItem. The context is cast to MainActivity in getView, so it must be one.
+ * Row adapter for CountryItem. The context is cast to TulingxMainActivity in getView, so it must be one.
  */
 public class CountryAdapter extends BaseAdapter {
     private static final String TAG = CountryAdapter.class.getSimpleName();
@@ -106,12 +106,12 @@ public class CountryAdapter extends BaseAdapter {
             viewHolder.getSignalView().setImageResource(AccountService.getDrawableId(mContext, signalIcon));
         }
 
-        // Highlights the current server's row and copies its id into MainActivity's selected
+        // Highlights the current server's row and copies its id into TulingxMainActivity's selected
         // country if the two differ.
-        if (mContext!= null && ((MainActivity)mContext).getCurrentServer().getId() != null && ((MainActivity)mContext).getCurrentServer().getId().equals(item.getId())) {
+        if (mContext!= null && ((TulingxMainActivity)mContext).getCurrentServer().getId() != null && ((TulingxMainActivity)mContext).getCurrentServer().getId().equals(item.getId())) {
             convertView.setBackgroundResource(R.drawable.country_item_bg);
-            if (!((MainActivity)mContext).getSelectedCountry().equals(item.getId())) {
-                ((MainActivity)mContext).setSelectedCountry(item.getId());
+            if (!((TulingxMainActivity)mContext).getSelectedCountry().equals(item.getId())) {
+                ((TulingxMainActivity)mContext).setSelectedCountry(item.getId());
             }
         } else {
             convertView.setBackgroundColor(android.R.color.transparent);

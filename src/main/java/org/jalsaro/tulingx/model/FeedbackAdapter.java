@@ -115,7 +115,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View view) {
                     // setClickListener must be called before any row is tapped, or this throws
                     // NullPointerException.
-                    clickListener.onItemClick(itemView, jE(), items.get(jE()));
+                    clickListener.onItemClick(itemView, getAdapterPosition(), items.get(getAdapterPosition()));
                 }
             });
         }

@@ -1,0 +1,104 @@
+package org.jalsaro.tulingx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.jalsaro.tulingx.activity.UpdaterActivity;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.ApiServer;
+
+/**
+ * Job 10: the updater downloads the update to the device's storage and opens the installer; a
+ * failed download shows the error dialog; not now and a touch outside set their results.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdaterTest {
+    private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+    private ApiServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static UpdaterActivity open(String file) {
+        String url = RuntimeEnvironment.getApplication().getString(R.string.api_server) + "/download/" + file;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdaterActivity.class)
+                .putExtra("com.UpdaterActivity.UpdateUrl", url);
+        return Robolectric.buildActivity(UpdaterActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void installAsksPermissionDownloadsAndOpensTheInstaller() throws Exception {
+        server = TestSupport.startServer();
+        new File("/sdcard").mkdirs();
+        new File("/sdcard/Tulingx.apk").delete();
+        UpdaterActivity updater = open("Tulingx.apk");
+
+        updater.findViewById(R.id.install_update).performClick();
+        assertEquals(1000, shadowOf(updater).getLastRequestedPermission().requestCode);
+        shadowOf(updater.getApplication()).grantPermissions(STORAGE);
+        updater.onRequestPermissionsResult(1000, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        TestSupport.waitUntil(() -> shadowOf(updater).peekNextStartedActivityForResult() != null);
+        assertEquals(Files.readString(new File("stubs/data/Tulingx.apk").toPath()), Files.readString(new File("/sdcard/Tulingx.apk").toPath()));
+        ShadowActivity.IntentForResult settings = shadowOf(updater).getNextStartedActivityForResult();
+        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settings.intent.getAction());
+
+        shadowOf(updater.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(updater).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        Intent install = shadowOf(updater).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://org.jalsaro.tulingx.fileprovider/sdcard/Tulingx.apk", install.getData().toString());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(updater).getResultCode());
+        assertTrue(updater.isFinishing());
+    }
+
+    @Test
+    public void failedDownloadShowsErrorAndButtonsSetResults() throws Exception {
+        server = TestSupport.startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        UpdaterActivity missing = open("missing.apk");
+        missing.findViewById(R.id.install_update).performClick();
+        TestSupport.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(missing.getString(R.string.error_update), shadowOf(error).getTitle());
+        error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(missing).getResultCode());
+        assertTrue(missing.isFinishing());
+
+        UpdaterActivity notNow = open("Tulingx.apk");
+        notNow.findViewById(R.id.not_now).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(notNow).getResultCode());
+        assertTrue(notNow.isFinishing());
+
+        UpdaterActivity outside = open("Tulingx.apk");
+        long now = SystemClock.uptimeMillis();
+        outside.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -5, -5, 0));
+        assertEquals(1, shadowOf(outside).getResultCode());
+        assertTrue(outside.isFinishing());
+    }
+}

@@ -115,6 +115,8 @@ public class PremiumPlanActivity extends AppCompatActivity
                 weeklyView.setText(weeklyPlan);
                 monthlyView.setText(monthlyPlan);
                 annualView.setText(annualPlan);
+                loadingView.setVisibility(8);
+                setCardsEnabled(Boolean.valueOf(true));
             } else
             {
                 ToastUtils.show(getApplicationContext(), getResources().getString(R.string.premium_plan_error_hint));

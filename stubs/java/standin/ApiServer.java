@@ -311,6 +311,10 @@ public class ApiServer {
         if (account == null) {
             return unknownToken();
         }
+        if (code.isEmpty()) {
+            // Refused without a message: the app shows its own default hint.
+            return new JSONObject().put("status", "400").put("info", new JSONObject());
+        }
         Account inviter = null;
         for (Account candidate : accountsByEmail.values()) {
             if (candidate.inviteCode.equals(code)) {

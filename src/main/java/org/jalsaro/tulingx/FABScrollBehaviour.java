@@ -39,6 +39,8 @@ public class FABScrollBehaviour extends CoordinatorLayout.Behavior<FloatingActio
                 @Override
                 public void onHidden(FloatingActionButton fab) {
                     super.onHidden(fab);
+                    // hide() leaves it GONE, and CoordinatorLayout sends no nested scroll to a GONE child
+                    fab.setVisibility(View.INVISIBLE);
                 }
             });
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {

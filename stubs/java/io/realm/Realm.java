@@ -34,7 +34,6 @@ public class Realm {
         return thread;
     });
     private static volatile boolean initialized;
-    private static volatile RealmConfiguration defaultConfiguration;
 
     private Realm() {
     }
@@ -43,8 +42,8 @@ public class Realm {
         initialized = true;
     }
 
+    /** The in-memory store has a single configuration, so the given one is not kept. */
     public static void setDefaultConfiguration(RealmConfiguration configuration) {
-        defaultConfiguration = configuration;
     }
 
     public static Realm getDefaultInstance() {

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.jalsaro.tulingx.activity.UpdaterActivity;
 import org.junit.After;
@@ -61,10 +62,14 @@ public class UpdaterTest {
         shadowOf(updater.getApplication()).grantPermissions(STORAGE);
         updater.onRequestPermissionsResult(1000, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 
-        TestSupport.waitUntil(() -> shadowOf(updater).peekNextStartedActivityForResult() != null);
+        // The permission request is itself a started activity; the download ends in the settings screen.
+        AtomicReference<ShadowActivity.IntentForResult> next = new AtomicReference<>();
+        TestSupport.waitUntil(() -> {
+            next.set(shadowOf(updater).getNextStartedActivityForResult());
+            return next.get() != null && "android.settings.MANAGE_UNKNOWN_APP_SOURCES".equals(next.get().intent.getAction());
+        });
+        ShadowActivity.IntentForResult settings = next.get();
         assertEquals(Files.readString(new File("stubs/data/Tulingx.apk").toPath()), Files.readString(new File("/sdcard/Tulingx.apk").toPath()));
-        ShadowActivity.IntentForResult settings = shadowOf(updater).getNextStartedActivityForResult();
-        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settings.intent.getAction());
 
         shadowOf(updater.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(updater).receiveResult(settings.intent, Activity.RESULT_OK, null);

@@ -190,6 +190,13 @@ public class AccountTest {
         assertTrue(AccountService.verifyPurchase("tulingx_month", token, free.getPackageName()));
         long after = System.currentTimeMillis();
 
+        // Signed out and in again on the same screen, the account shows its new plan.
+        free.findViewById(R.id.account_signout).performClick();
+        await(free, LoginFragment.class);
+        signIn(free, EMAIL, "secret1");
+        await(free, AccountFragment.class);
+        assertEquals(free.getString(R.string.premium_premium_plan), text(free, R.id.plan_type_title));
+
         SigninActivity premium = open(AccountFragment.class);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         String expire = text(premium, R.id.plan_limit);

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -22,9 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
@@ -33,26 +26,7 @@ import standin.ApiServer;
  * Job 21: the feedback screen sends the checked items, text, email and version as one string.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FeedbackTest.ShadowToastWithView.class)
 public class FeedbackTest {
-    /**
-     * As on a device, Toast.makeText gives a LinearLayout holding the TextView; Robolectric's own
-     * shadow leaves the view null. The text is still tracked by ShadowToast.
-     */
-    @Implements(Toast.class)
-    public static class ShadowToastWithView extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            LinearLayout layout = new LinearLayout(context);
-            TextView textView = new TextView(context);
-            textView.setText(text);
-            layout.addView(textView);
-            toast.setView(layout);
-            return toast;
-        }
-    }
-
     private ApiServer server;
 
     @After

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
@@ -101,6 +102,7 @@ public class PremiumTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void plansFillThePagerAndSubscribeEndsUnpaid() throws Exception {
         PremiumActivityNew_ down = open(PremiumActivityNew_.class);
         assertEquals(0, ((PremiumViewPager) down.findViewById(R.id.plan_viewPager)).getAdapter().getCount());
@@ -113,6 +115,9 @@ public class PremiumTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(3, dots.getChildCount());
         assertEquals(R.drawable.dot_now, dot(dots, 0));
+        // The page shows its Subscribe button whole.
+        View weeklyButton = pages(pager).get("Weekly Plan").findViewById(R.id.plan_subscribe);
+        assertTrue(weeklyButton.getHeight() >= weeklyButton.getMinimumHeight());
         pager.setCurrentItem(1);
         TestSupport.waitUntil(() -> pager.getChildCount() == 3);
         assertEquals(R.drawable.dot, dot(dots, 0));
@@ -168,10 +173,16 @@ public class PremiumTest {
         subscribe.performClick();
         assertEquals(SigninActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         signIn("older@example.org");
+        ShadowToast.reset();
         subscribe.performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.premium_loadingView).getVisibility());
         assertFalse(subscribe.isEnabled());
+        assertFalse(weekly.isClickable());
+        TestSupport.waitUntil(() -> screen.getString(R.string.premium_billing_erro_hint).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.premium_loadingView).getVisibility());
+        assertTrue(subscribe.isEnabled());
+        assertTrue(weekly.isClickable());
     }
 
     private static String storedTokens() {

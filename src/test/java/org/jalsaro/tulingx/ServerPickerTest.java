@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import standin.ApiServer;
@@ -30,11 +33,20 @@ public class ServerPickerTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
     public void pickedServerIsSavedAppliedAndShownWhileConnected() throws Exception {
+        // With the server down the flag icon shows the hint and opens an empty picker.
+        TulingxMainActivity_ down = MainScreenTest.startMainScreen();
+        down.findViewById(R.id.countryIcon).performClick();
+        assertEquals(down.getString(R.string.vpn_not_connect_hint), ShadowToast.getTextOfLatestToast());
+        TestSupport.waitUntil(() -> down.findViewById(R.id.country_picker_listview) != null);
+        assertEquals(0, ((ListView) down.findViewById(R.id.country_picker_listview)).getCount());
+
         server = TestSupport.startServer();
         TulingxMainActivity_ activity = MainScreenTest.startMainScreen();
         ShadowVpnService.setPrepareResult(null);
@@ -57,5 +69,18 @@ public class ServerPickerTest {
         assertEquals("de-1", activity.getSharedPreferences("account", Context.MODE_PRIVATE).getString("server_id", ""));
         assertEquals("Germany", MainScreenTest.text(activity, R.id.tv_message_bottom_text));
         assertEquals(R.drawable.de_flag, shadowOf(((ImageView) activity.findViewById(R.id.countryIcon)).getDrawable()).getCreatedFromResId());
+
+        // Opened again, the picker lists the servers and takes another pick.
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment first = fragments.findFragmentById(R.id.drawerPaneRight);
+        activity.findViewById(R.id.countryIcon).performClick();
+        TestSupport.waitUntil(() -> fragments.findFragmentById(R.id.drawerPaneRight) != first);
+        View picker = fragments.findFragmentById(R.id.drawerPaneRight).getView();
+        TestSupport.waitUntil(() -> picker.findViewById(R.id.country_picker_listview) != null);
+        ListView again = picker.findViewById(R.id.country_picker_listview);
+        assertEquals(3, again.getCount());
+        again.performItemClick(null, 2, 0);
+        assertEquals("jp-1", activity.getCurrentServer().getId());
+        assertEquals("Japan", MainScreenTest.text(activity, R.id.tv_message_bottom_text));
     }
 }

@@ -31,10 +31,11 @@ import org.jalsaro.tulingx.TulingxApp;
 import org.jalsaro.tulingx.model.AccountService;
 import org.jalsaro.tulingx.model.BillingManager;
 import org.jalsaro.tulingx.model.PremiumViewPager;
+import org.jalsaro.tulingx.model.PurchaseScreen;
 import org.jalsaro.tulingx.view.LoadingView;
 import org.jalsaro.tulingx.view.ToastUtils;
 
-public class PremiumActivity extends AppCompatActivity implements Application.ActivityLifecycleCallbacks,ComponentCallbacks2 {
+public class PremiumActivity extends AppCompatActivity implements Application.ActivityLifecycleCallbacks,ComponentCallbacks2,PurchaseScreen {
 
     LoadingView loadingView;
     TextView titleView,descriptionView,statusText,priceView,footerText,footerView;

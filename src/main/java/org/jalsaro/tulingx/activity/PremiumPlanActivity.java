@@ -20,11 +20,12 @@ import org.json.JSONObject;
 import org.jalsaro.tulingx.R;
 import org.jalsaro.tulingx.model.AccountService;
 import org.jalsaro.tulingx.model.BillingManager;
+import org.jalsaro.tulingx.model.PurchaseScreen;
 import org.jalsaro.tulingx.view.LoadingView;
 import org.jalsaro.tulingx.view.ToastUtils;
 
 public class PremiumPlanActivity extends AppCompatActivity
-    implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2
+    implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2, PurchaseScreen
 {
     // Loads the plan prices from the server and fills the price views.
     class PlanLoadTask extends AsyncTask
@@ -226,6 +227,21 @@ public class PremiumPlanActivity extends AppCompatActivity
     private void createPurchaseManager()
     {
         purchaseManager = new BillingManager(this, false);
+        purchaseManager.setActivity(this);
+    }
+
+    @Override
+    public void showLoadError(int msgId)
+    {
+        showPlanError(msgId);
+    }
+
+    @Override
+    public void showPlanError(int msgId)
+    {
+        loadingView.setVisibility(8);
+        setCardsEnabled(Boolean.valueOf(true));
+        ToastUtils.show(getApplicationContext(), getResources().getString(msgId == 0 ? R.string.premium_plan_error_hint : msgId));
     }
 
     private void setCardsEnabled(Boolean boolean1)

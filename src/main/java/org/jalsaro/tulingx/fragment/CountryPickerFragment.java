@@ -64,10 +64,11 @@ public class CountryPickerFragment extends AppCompatDialogFragment
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		// The host list is used only when getConnectionState() returns -1 and this page is not
-		// premium-only. Every other case reads from AccountService.
+		// The host list is used only when getConnectionState() returns -1, this page is not
+		// premium-only and the host has a list. Every other case reads from AccountService.
 		if (-1 == ((TulingxMainActivity)mContext).getConnectionState() && premiumOnly == false) {
 			countries = ((TulingxMainActivity)mContext).getServerList(premiumOnly);
+			if (countries == null) countries = AccountService.getCountries(premiumOnly);
 		} else {
 			countries = AccountService.getCountries(premiumOnly);
 		}

@@ -75,7 +75,7 @@ public class CountryWrapperFragment extends AppCompatDialogFragment {
 		currentPage = 0;
 
 		viewPager = (ViewPager) view.findViewById(R.id.country_viewpager);
-		viewPager.setAdapter(new FragmentPagerAdapter(getActivity().getSupportFragmentManager()) {
+		viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
 			@Override
 			public int getCount() {
 				return pages.size();

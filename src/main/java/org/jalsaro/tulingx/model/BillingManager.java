@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jalsaro.tulingx.R;
-import org.jalsaro.tulingx.activity.PremiumActivity;
 
 /**
  * Wraps the Play Billing client and is also its purchase-update listener. Purchases are stored as
@@ -33,7 +32,7 @@ import org.jalsaro.tulingx.activity.PremiumActivity;
  */
 public class BillingManager implements PurchasesUpdatedListener {
 
-    private PremiumActivity activity = null;
+    private Activity activity = null;
     private String TAG = "BillingManager";
     private BillingClient billingClient;
     /**
@@ -102,21 +101,21 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     private void notifySuccess(final int msgId) {
         if (activity != null) {
-            activity.showLoadError(msgId);
+            ((PurchaseScreen) activity).showLoadError(msgId);
         }
     }
 
     private void notifyError(final int msgId) {
         if (activity != null) {
-            activity.showPlanError(msgId);
+            ((PurchaseScreen) activity).showPlanError(msgId);
         }
     }
 
     /**
-     * Any activity other than a PremiumActivity fails this cast with ClassCastException.
+     * The activity must be a PurchaseScreen, which the results are reported to.
      */
     public void setActivity(Activity activity) {
-        this.activity = (PremiumActivity) activity;
+        this.activity = activity;
     }
 
     private void reconnectBillingClient() {

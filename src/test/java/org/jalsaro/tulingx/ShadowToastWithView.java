@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,18 +22,8 @@ public class ShadowToastWithView extends ShadowToast {
     protected static Toast makeText(Context context, CharSequence text, int duration) {
         Toast toast = ShadowToast.makeText(context, text, duration);
         Resources system = Resources.getSystem();
-        int layoutId = system.getIdentifier("transient_notification", "layout", "android");
-        View view;
-        if (layoutId != 0) {
-            view = LayoutInflater.from(context).inflate(layoutId, null);
-            ((TextView) view.findViewById(system.getIdentifier("message", "id", "android"))).setText(text);
-        } else {
-            LinearLayout layout = new LinearLayout(context);
-            TextView textView = new TextView(context);
-            textView.setText(text);
-            layout.addView(textView);
-            view = layout;
-        }
+        View view = LayoutInflater.from(context).inflate(system.getIdentifier("transient_notification", "layout", "android"), null);
+        ((TextView) view.findViewById(system.getIdentifier("message", "id", "android"))).setText(text);
         toast.setView(view);
         return toast;
     }

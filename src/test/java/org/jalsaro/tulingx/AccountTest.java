@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
@@ -112,6 +115,19 @@ public class AccountTest {
         await(activity, AccountFragment.class);
         assertEquals(EMAIL, AccountService.getEmail(activity));
         assertEquals(EMAIL, ((EditText) activity.findViewById(R.id.account_email)).getHint().toString());
+
+        // Left while the request runs, the screen takes the answer and shows the account on return.
+        AccountService.signOut(activity);
+        ActivityController<SigninActivity> controller = Robolectric.buildActivity(SigninActivity.class).setup();
+        SigninActivity left = controller.get();
+        await(left, LoginFragment.class);
+        ((EditText) left.findViewById(R.id.email)).setText(EMAIL);
+        ((EditText) left.findViewById(R.id.password)).setText("secret1");
+        left.findViewById(R.id.submit).performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        TestSupport.waitUntil(() -> left.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        controller.restart().resume();
+        await(left, AccountFragment.class);
     }
 
     @Test

@@ -83,4 +83,20 @@ public class ServerPickerTest {
         assertEquals("jp-1", activity.getCurrentServer().getId());
         assertEquals("Japan", MainScreenTest.text(activity, R.id.tv_message_bottom_text));
     }
+
+    @Test
+    public void recycledRowShowsTheSignalOfItsServer() throws Exception {
+        server = TestSupport.startServer(TestSupport.dataWith("servers.json",
+                "[{\"id\": \"us-1\", \"countryCode\": \"US\", \"signal\": \"0\", \"premium\": false},"
+                + " {\"id\": \"de-1\", \"countryCode\": \"DE\", \"signal\": \"4\", \"premium\": false}]"));
+        TulingxMainActivity_ activity = MainScreenTest.startMainScreen();
+        activity.findViewById(R.id.countryIcon).performClick();
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.country_picker_listview) != null);
+        ListView list = activity.findViewById(R.id.country_picker_listview);
+
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.signal_icon).getVisibility());
+        assertEquals(row, list.getAdapter().getView(1, row, list));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.signal_icon).getVisibility());
+    }
 }

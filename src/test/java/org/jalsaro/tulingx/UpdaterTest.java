@@ -1,6 +1,7 @@
 package org.jalsaro.tulingx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jalsaro.tulingx.activity.UpdaterActivity;
@@ -30,8 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.ApiServer;
 
 /**
- * Job 10: the updater downloads the update to the device's storage and opens the installer; a
- * failed download shows the error dialog; not now and a touch outside set their results.
+ * Job 10: the updater downloads the update to the app's storage, checks its checksum and opens the
+ * installer; a failed or mismatched download shows the error dialog; not now and a touch outside
+ * set their results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
@@ -43,19 +47,22 @@ public class UpdaterTest {
         server.stop();
     }
 
-    private static UpdaterActivity open(String file) {
+    private static UpdaterActivity open(String file, String checksum) {
         String url = RuntimeEnvironment.getApplication().getString(R.string.api_server) + "/download/" + file;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdaterActivity.class)
-                .putExtra("com.UpdaterActivity.UpdateUrl", url);
+                .putExtra("com.UpdaterActivity.UpdateUrl", url)
+                .putExtra("com.UpdaterActivity.Checksum", checksum);
         return Robolectric.buildActivity(UpdaterActivity.class, intent).setup().get();
+    }
+
+    private static String sha256(File file) throws Exception {
+        return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))));
     }
 
     @Test
     public void installAsksPermissionDownloadsAndOpensTheInstaller() throws Exception {
         server = TestSupport.startServer();
-        new File("/sdcard").mkdirs();
-        new File("/sdcard/Tulingx.apk").delete();
-        UpdaterActivity updater = open("Tulingx.apk");
+        UpdaterActivity updater = open("Tulingx.apk", sha256(new File("stubs/data/Tulingx.apk")));
 
         updater.findViewById(R.id.install_update).performClick();
         assertEquals(1000, shadowOf(updater).getLastRequestedPermission().requestCode);
@@ -69,14 +76,20 @@ public class UpdaterTest {
             return next.get() != null && "android.settings.MANAGE_UNKNOWN_APP_SOURCES".equals(next.get().intent.getAction());
         });
         ShadowActivity.IntentForResult settings = next.get();
-        assertEquals(Files.readString(new File("stubs/data/Tulingx.apk").toPath()), Files.readString(new File("/sdcard/Tulingx.apk").toPath()));
+        assertEquals(Files.readString(new File("stubs/data/Tulingx.apk").toPath()), Files.readString(new File(updater.getFilesDir(), "Tulingx.apk").toPath()));
+
+        // Back without the right, the settings screen is not opened again.
+        shadowOf(updater).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        for (ShadowActivity.IntentForResult again; (again = shadowOf(updater).getNextStartedActivityForResult()) != null; ) {
+            assertEquals(1000, again.requestCode);
+        }
 
         shadowOf(updater.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(updater).receiveResult(settings.intent, Activity.RESULT_OK, null);
         Intent install = shadowOf(updater).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://org.jalsaro.tulingx.fileprovider/sdcard/Tulingx.apk", install.getData().toString());
+        assertEquals("content://org.jalsaro.tulingx.fileprovider/update/Tulingx.apk", install.getData().toString());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(updater).getResultCode());
         assertTrue(updater.isFinishing());
     }
@@ -85,7 +98,14 @@ public class UpdaterTest {
     public void failedDownloadShowsErrorAndButtonsSetResults() throws Exception {
         server = TestSupport.startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        UpdaterActivity missing = open("missing.apk");
+        // A download whose checksum doesn't match is not installed.
+        UpdaterActivity tampered = open("Tulingx.apk", "0".repeat(64));
+        tampered.findViewById(R.id.install_update).performClick();
+        TestSupport.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(tampered.getString(R.string.error_update), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(shadowOf(tampered).getNextStartedActivity());
+
+        UpdaterActivity missing = open("missing.apk", "");
         missing.findViewById(R.id.install_update).performClick();
         TestSupport.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -95,12 +115,12 @@ public class UpdaterTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(missing).getResultCode());
         assertTrue(missing.isFinishing());
 
-        UpdaterActivity notNow = open("Tulingx.apk");
+        UpdaterActivity notNow = open("Tulingx.apk", "");
         notNow.findViewById(R.id.not_now).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(notNow).getResultCode());
         assertTrue(notNow.isFinishing());
 
-        UpdaterActivity outside = open("Tulingx.apk");
+        UpdaterActivity outside = open("Tulingx.apk", "");
         long now = SystemClock.uptimeMillis();
         outside.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -5, -5, 0));
         assertEquals(1, shadowOf(outside).getResultCode());

@@ -159,9 +159,9 @@ public class SigninActivity extends AppCompatActivity {
     }
 
     public void showSigninFragment() {
-        // commit() throws IllegalStateException if called after the activity's state has been
-        // saved.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.signinFragment).commit();
+        // AuthTask's result may arrive after the activity's state has been saved or it has been
+        // destroyed: the swap then runs on return, or is dropped, instead of throwing.
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.signinFragment).commitAllowingStateLoss();
     }
 
     public void showForgotFragment() {
@@ -177,7 +177,7 @@ public class SigninActivity extends AppCompatActivity {
     }
 
     public void showAccountFragment() {
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.accountFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.accountFragment).commitAllowingStateLoss();
     }
 
 

@@ -24,8 +24,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
 
 import org.jalsaro.tulingx.R;
 import org.jalsaro.tulingx.view.ToastUtils;
@@ -72,7 +74,8 @@ public class UpdaterActivity extends Activity
                 connection.connect();
                 int contentLength = connection.getContentLength();
                 InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(INSTALL_FILE_PATH);
+                OutputStream output = new FileOutputStream(installFilePath);
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 byte[] buffer = new byte[1024];
                 long total = 0L;
                 while(downloading)
@@ -85,19 +88,23 @@ public class UpdaterActivity extends Activity
                         Integer.toString((int)((100L * total) / contentLength))
                     });
                     output.write(buffer, 0, read);
+                    digest.update(buffer, 0, read);
                 }
                 output.flush();
                 output.close();
                 input.close();
-                return INSTALL_FILE_PATH;
+                // A file that doesn't match the server's SHA-256 checksum is not installed.
+                if(!String.format("%064x", new BigInteger(1, digest.digest())).equalsIgnoreCase(checksum))
+                    hasError = true;
+                return installFilePath;
             }
             catch(Exception e)
             {
                 Log.e("UpdaterActivity", "Error installing new APK..");
-                Log.e("UpdaterActivity", e.getMessage());
+                Log.e("UpdaterActivity", String.valueOf(e.getMessage()));
                 hasError = true;
             }
-            return INSTALL_FILE_PATH;
+            return installFilePath;
         }
 
         protected void showErrorDialog()
@@ -142,9 +149,10 @@ public class UpdaterActivity extends Activity
     private static final String INSTALL_FILE_PATH = "/sdcard/Tulingx.apk";
     private static String updateUrl = "";
     private static String checksum = "";
+    private String installFilePath = INSTALL_FILE_PATH;
     private UpdateDownloadTask downloadTask;
     private ProgressDialog progressDialog;
-    private boolean downloading;
+    private volatile boolean downloading;
     private final int stateUnknown = -1;
     private final int stateIdle = 0;
     private final int stateRunning = 1;
@@ -159,6 +167,9 @@ public class UpdaterActivity extends Activity
     {
         super.onCreate(bundle);
         setContentView(R.layout.activity_updater);
+        // From N on the installer reads the file through the FileProvider, so it stays in the app's own storage.
+        if(Build.VERSION.SDK_INT >= 24)
+            installFilePath = new File(getFilesDir(), "Tulingx.apk").getPath();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.manual_update));
         progressDialog.setProgressStyle(1);
@@ -284,10 +295,10 @@ public class UpdaterActivity extends Activity
             if(Build.VERSION.SDK_INT >= 24)
             {
                 intent.addFlags(3);
-                intent.setDataAndType(FileProvider.getUriForFile(context, (new StringBuilder()).append(context.getPackageName()).append(".fileprovider").toString(), new File("/sdcard/Tulingx.apk")), "application/vnd.android.package-archive");
+                intent.setDataAndType(FileProvider.getUriForFile(context, (new StringBuilder()).append(context.getPackageName()).append(".fileprovider").toString(), new File(installFilePath)), "application/vnd.android.package-archive");
             } else
             {
-                intent.setDataAndType(Uri.fromFile(new File("/sdcard/Tulingx.apk")), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.fromFile(new File(installFilePath)), "application/vnd.android.package-archive");
             }
             startActivity(intent);
             setCanceledAndFinish();
@@ -302,7 +313,7 @@ public class UpdaterActivity extends Activity
     protected void onActivityResult(int i, int j, Intent intent)
     {
         super.onActivityResult(i, j, intent);
-        if(i == 100)
+        if(i == 100 && getPackageManager().canRequestPackageInstalls())
             installApk();
     }
 }

@@ -103,6 +103,7 @@ public class CountryAdapter extends BaseAdapter {
             viewHolder.getSignalView().setVisibility(View.GONE);
 
         } else {
+            viewHolder.getSignalView().setVisibility(View.VISIBLE);
             viewHolder.getSignalView().setImageResource(AccountService.getDrawableId(mContext, signalIcon));
         }
 
@@ -114,7 +115,7 @@ public class CountryAdapter extends BaseAdapter {
                 ((TulingxMainActivity)mContext).setSelectedCountry(item.getId());
             }
         } else {
-            convertView.setBackgroundColor(android.R.color.transparent);
+            convertView.setBackgroundResource(android.R.color.transparent);
         }
 
         return convertView;

@@ -27,11 +27,11 @@ public final class AboutActivity_ extends UpdateNoticeActivity
     public void onCreate( Bundle savedInstanceState ) {
         // viewHelper is installed as the current notifier so the registration in initWindow lands
         // in it. The previous notifier is put back after super.onCreate.
-        OnViewChangedNotifier previousBus = OnViewChangedNotifier.replaceNotifier( viewHelper );
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier( viewHelper );
         // The fullscreen flag is set here, before any content view exists.
         initWindow(savedInstanceState);
         super.onCreate( savedInstanceState );
-        OnViewChangedNotifier.replaceNotifier(previousBus);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // This runs through the override below, which notifies viewHelper and so triggers
         // onViewChanged.
         setContentView(R.layout.activity_about);

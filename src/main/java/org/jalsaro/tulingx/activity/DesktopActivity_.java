@@ -28,10 +28,10 @@ public final class DesktopActivity_ extends OptionBaseActivity
     public void onCreate( Bundle savedInstanceState ) {
         // Makes viewHelper current while initWindow registers this listener, then restores the
         // previous notifier.
-        OnViewChangedNotifier previousBus = OnViewChangedNotifier.replaceNotifier( viewHelper );
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier( viewHelper );
         initWindow(savedInstanceState);
         super.onCreate( savedInstanceState );
-        OnViewChangedNotifier.replaceNotifier(previousBus);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // The setContentView override notifies viewHelper, which calls onViewChanged.
         setContentView(R.layout.desktop_option);
     }

@@ -1,4 +1,4 @@
-package org.a.a.a;
+package org.androidannotations.api.view;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -7,29 +7,29 @@ import java.util.Set;
  * One static current instance receives registrations. Any other instance only dispatches to its
  * own listeners.
  */
-public class c {
+public class OnViewChangedNotifier {
 
     /**
      * The current instance that new listeners are registered with.
      */
-    private static c aQv;
+    private static OnViewChangedNotifier currentNotifier;
 
     /**
      * Insertion-ordered set: listeners run in registration order, and registering the same
      * listener twice has no effect.
      */
-    private final Set<b> aQw = new LinkedHashSet<>();
+    private final Set<OnViewChangedListener> listeners = new LinkedHashSet<>();
     /**
      * Replaces the current instance.
      *
-     * @param newBus the new current instance
+     * @param newNotifier the new current instance
      * @return the previous current instance
      */
-    public static c a(final c newBus) {
+    public static OnViewChangedNotifier replaceNotifier(final OnViewChangedNotifier newNotifier) {
         // Passing null stops further registrations until a new instance is set. Listeners already
         // added stay on the old instance.
-        final c oldCurrent = aQv;
-        aQv = newBus;
+        final OnViewChangedNotifier oldCurrent = currentNotifier;
+        currentNotifier = newNotifier;
         return oldCurrent;
     }
 
@@ -38,10 +38,10 @@ public class c {
      *
      * @param listener the listener to add
      */
-    public static void a(final b listener) {
+    public static void registerOnViewChangedListener(final OnViewChangedListener listener) {
         // With no current instance, the listener is dropped without error.
-        if (aQv != null) {
-            aQv.aQw.add(listener);
+        if (currentNotifier != null) {
+            currentNotifier.listeners.add(listener);
         }
     }
 
@@ -50,9 +50,9 @@ public class c {
      *
      * @param event the view holder
      */
-    public void b(final a event) {
-        for (final b listener : this.aQw) {
-            listener.a(event);
+    public void notifyViewChanged(final HasViews event) {
+        for (final OnViewChangedListener listener : this.listeners) {
+            listener.onViewChanged(event);
         }
     }
 }

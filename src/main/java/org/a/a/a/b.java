@@ -1,8 +1,0 @@
-package org.a.a.a;
-
-/**
- * Listener that c notifies with the view holder.
- */
-public interface b {
-    void a(a views);
-}

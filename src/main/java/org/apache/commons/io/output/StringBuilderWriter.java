@@ -1,4 +1,4 @@
-package org.apache.commons.a.a;
+package org.apache.commons.io.output;
 
 import java.io.Serializable;
 import java.io.Writer;
@@ -7,35 +7,35 @@ import java.io.Writer;
  * Writer that collects output in memory. close and flush do nothing, so it can still be written
  * and read after close.
  */
-public class a extends Writer implements Serializable {
+public class StringBuilderWriter extends Writer implements Serializable {
 
-    private final StringBuilder aQz;
+    private final StringBuilder builder;
 
-    public a() {
-        this.aQz = new StringBuilder();
+    public StringBuilderWriter() {
+        this.builder = new StringBuilder();
     }
 
-    public a(final int capacity) {
-        this.aQz = new StringBuilder(capacity);
+    public StringBuilderWriter(final int capacity) {
+        this.builder = new StringBuilder(capacity);
     }
 
     @Override
     public Writer append(final char value) {
-        this.aQz.append(value);
+        this.builder.append(value);
         return this;
     }
 
     @Override
     public Writer append(final CharSequence value) {
         // Unlike write, a null value here is not skipped: StringBuilder appends the text "null".
-        this.aQz.append(value);
+        this.builder.append(value);
         return this;
     }
 
     @Override
     public Writer append(final CharSequence value, final int start,
                           final int end) {
-        this.aQz.append(value, start, end);
+        this.builder.append(value, start, end);
         return this;
     }
 
@@ -57,7 +57,7 @@ public class a extends Writer implements Serializable {
     public void write(final String value) {
         // A null string is ignored instead of throwing.
         if (value != null) {
-            this.aQz.append(value);
+            this.builder.append(value);
         }
     }
 
@@ -66,14 +66,14 @@ public class a extends Writer implements Serializable {
         // A null array is ignored. An out-of-range offset or length still throws from
         // StringBuilder.
         if (value != null) {
-            this.aQz.append(value, offset, length);
+            this.builder.append(value, offset, length);
         }
     }
 
     @Override
     public String toString() {
         // Returns everything written so far and can be called repeatedly.
-        return this.aQz.toString();
+        return this.builder.toString();
     }
 
 }

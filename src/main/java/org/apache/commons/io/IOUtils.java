@@ -1,4 +1,4 @@
-package org.apache.commons.a;
+package org.apache.commons.io;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,28 +9,28 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
-import org.apache.commons.a.a.a;
+import org.apache.commons.io.output.StringBuilderWriter;
 
-public class b {
+public class IOUtils {
 
     /**
      * The system file separator character.
      */
-    public static final char aQx = File.separatorChar;
+    public static final char DIR_SEPARATOR = File.separatorChar;
 
     /**
      * The system line separator string.
      */
-    public static final String aQy;
+    public static final String LINE_SEPARATOR;
 
     static {
         // Four chars is enough for any line separator, such as "\r\n".
-        final a buf = new a(4);
+        final StringBuilderWriter buf = new StringBuilderWriter(4);
         final PrintWriter out = new PrintWriter(buf);
         // Takes the separator from PrintWriter.println instead of hard-coding it. PrintWriter adds
         // no buffer over a Writer, so the text is already in buf before close.
         out.println();
-        aQy = buf.toString();
+        LINE_SEPARATOR = buf.toString();
         out.close();
     }
 
@@ -46,28 +46,28 @@ public class b {
      * @throws NullPointerException if the input is null
      * @throws IOException          if an I/O error occurs
      */
-    public static String e(final InputStream input) throws IOException {
-        return a(input, Charset.defaultCharset());
+    public static String toString(final InputStream input) throws IOException {
+        return toString(input, Charset.defaultCharset());
     }
 
     /**
      * Reads until end of stream and returns everything as one String. The input stream is left
      * open for the caller to close.
      */
-    public static String a(final InputStream input,
+    public static String toString(final InputStream input,
                                      final Charset encoding) throws IOException {
-        final a writer = new a();
-        a(input, writer, encoding);
+        final StringBuilderWriter writer = new StringBuilderWriter();
+        copy(input, writer, encoding);
         return writer.toString();
     }
 
-    public static void a(final InputStream input, final Writer output,
+    public static void copy(final InputStream input, final Writer output,
                              final Charset encoding) throws IOException {
-        final Charset charset = org.apache.commons.a.a.a(encoding);
+        final Charset charset = Charsets.toCharset(encoding);
         // Neither this reader nor the input is closed here. Closing belongs to whoever opened the
         // stream.
         final InputStreamReader in = new InputStreamReader(input, charset);
-        a(in, output);
+        copy(in, output);
     }
 
     /**
@@ -76,7 +76,7 @@ public class b {
      * This method buffers the input internally, so there is no need to use a
      * <code>BufferedReader</code>.
      * <p/>
-     * Large streams (over 2GB) will return a chars copied value of <code>-1</code> after the copy has completed since the correct number of chars cannot be returned as an int. For large streams use the {@link #b(Reader, Writer)} method.
+     * Large streams (over 2GB) will return a chars copied value of <code>-1</code> after the copy has completed since the correct number of chars cannot be returned as an int. For large streams use the {@link #copyLarge(Reader, Writer)} method.
      *
      * @param input  the <code>Reader</code> to read from
      * @param output the <code>Writer</code> to write to
@@ -84,24 +84,24 @@ public class b {
      * @throws NullPointerException if the input or output is null
      * @throws IOException          if an I/O error occurs
      */
-    public static int a(final Reader input, final Writer output)
+    public static int copy(final Reader input, final Writer output)
             throws IOException {
         // Counts as a long so streams over 2^31-1 chars still complete. For example, 3,000,000,000
         // copied chars return -1 instead of a wrapped negative count.
-        final long count = b(input, output);
+        final long count = copyLarge(input, output);
         if (count > Integer.MAX_VALUE) {
             return -1;
         }
         return (int) count;
     }
 
-    public static long b(final Reader input, final Writer output)
+    public static long copyLarge(final Reader input, final Writer output)
             throws IOException {
         // A fresh 4096-char buffer per call, so concurrent copies share no state.
-        return a(input, output, new char[4096]);
+        return copyLarge(input, output, new char[4096]);
     }
 
-    public static long a(final Reader input, final Writer output,
+    public static long copyLarge(final Reader input, final Writer output,
                                   final char[] buffer) throws IOException {
         long count = 0;
         int n;

@@ -2,7 +2,9 @@ package org.jalsaro.tulingx;
 
 import android.app.Application;
 
-import io.a.a.a.c;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
@@ -23,7 +25,7 @@ public class TulingxApp extends Application
         super.onCreate();
 
         // Initialize Crashlytics
-        c.a(this, new com.crashlytics.android.a());
+        Fabric.with(this, new Crashlytics());
 
         // Initialize Realm
         Realm.init(this);

@@ -28,7 +28,7 @@ public class a extends m {
      * Maps each model class to the sub-module that supplies it, so every call below is one lookup.
      * The map is unmodifiable after construction.
      */
-    private final Map<Class<? extends r>, m> aQm;
+    private final Map<Class<? extends r>, m> mediators;
 
     /**
      * Creates a composite module using a number of sub-modules.
@@ -51,41 +51,41 @@ public class a extends m {
             }
         }
 
-        aQm = Collections.unmodifiableMap(map);
+        mediators = Collections.unmodifiableMap(map);
     }
 
     @Override
     public RealmObjectSchema a(Class<? extends r> clazz,
                                                   RealmSchema realmSchema) {
-        // Every per-class call goes through D, so a class that no sub-module supplies fails with
-        // IllegalArgumentException before any module is touched.
-        m module = D(clazz);
+        // Every per-class call goes through getMediator, so a class that no sub-module supplies
+        // fails with IllegalArgumentException before any module is touched.
+        m module = getMediator(clazz);
         return module.a(clazz, realmSchema);
     }
 
     @Override
     public Table a(Class<? extends r> clazz, SharedRealm sharedRealm) {
-        m module = D(clazz);
+        m module = getMediator(clazz);
         return module.a(clazz, sharedRealm);
     }
 
     @Override
     public c a(Class<? extends r> clazz, SharedRealm sharedRealm,
                                     boolean writable) {
-        m module = D(clazz);
+        m module = getMediator(clazz);
         return module.a(clazz, sharedRealm, writable);
     }
 
     @Override
     public String s(Class<? extends r> clazz) {
-        m module = D(clazz);
+        m module = getMediator(clazz);
         return module.s(clazz);
     }
 
     @Override
     public <E extends r> E a(Class<E> clazz, Object baseRealm, n row,
                              c columnInfo, boolean acceptDefaultValue, List<String> excludeFields) {
-        m module = D(clazz);
+        m module = getMediator(clazz);
         return module.a(clazz, baseRealm, row, columnInfo, acceptDefaultValue,
                                        excludeFields);
     }
@@ -94,13 +94,13 @@ public class a extends m {
     public Set<Class<? extends r>> BW() {
         // This is a view of an unmodifiable map, so callers cannot add or remove classes through
         // it.
-        return aQm.keySet();
+        return mediators.keySet();
     }
 
     @Override
     public <E extends r> E a(k realm, E object, boolean update, Map<r, l> cache) {
         // The object must be non-null, since its runtime class picks the module.
-        m module = D(Util.C(object.getClass()));
+        m module = getMediator(Util.C(object.getClass()));
         return module.a(realm, object, update, cache);
     }
 
@@ -108,7 +108,7 @@ public class a extends m {
     public boolean BX() {
         // Returns true only if every sub-module returns true. A composite with no modules returns
         // true.
-        for (Map.Entry<Class<? extends r>, m> entry : aQm
+        for (Map.Entry<Class<? extends r>, m> entry : mediators
                 .entrySet()) {
             if (!entry.getValue().BX()) {
                 return false;
@@ -121,8 +121,8 @@ public class a extends m {
      * Shares its message with the check in the filtering module, so both kinds of module report an
      * unknown class the same way.
      */
-    private m D(Class<? extends r> clazz) {
-        m module = aQm.get(clazz);
+    private m getMediator(Class<? extends r> clazz) {
+        m module = mediators.get(clazz);
         if (module == null) {
             throw new IllegalArgumentException(clazz.getSimpleName()
                                                        + " is not part of the schema for this Realm");

@@ -32,14 +32,14 @@ public class b extends m {
 
     /**
      * May be null. Calls still never reach a null delegate, because the allowed set is then empty
-     * and E throws first.
+     * and checkSchemaHasClass throws first.
      */
-    private final m aQn;
+    private final m originalMediator;
     /**
      * Fixed at construction. Later changes to the delegate's classes or to the caller's collection
      * have no effect.
      */
-    private final Set<Class<? extends r>> aQo;
+    private final Set<Class<? extends r>> allowedClasses;
 
     /**
      * Creates a filtered module that will only allow access to classes defined in
@@ -51,7 +51,7 @@ public class b extends m {
      */
     public b(m delegate,
                           Collection<Class<? extends r>> allowedClasses) {
-        this.aQn = delegate;
+        this.originalMediator = delegate;
 
         Set<Class<? extends r>> allowed = new HashSet<Class<? extends r>>();
         // With a null delegate, allowedClasses is ignored and nothing is exposed. With a non-null
@@ -70,69 +70,69 @@ public class b extends m {
             }
         }
         // Unmodifiable, so BW() can hand it out directly.
-        this.aQo = Collections.unmodifiableSet(allowed);
+        this.allowedClasses = Collections.unmodifiableSet(allowed);
     }
 
     @Override
     public RealmObjectSchema a(Class<? extends r> clazz, RealmSchema schema) {
         // The check runs before delegating in every method, so a denied class never reaches the
         // delegate.
-        E(clazz);
-        return aQn.a(clazz, schema);
+        checkSchemaHasClass(clazz);
+        return originalMediator.a(clazz, schema);
     }
 
     @Override
     public Table a(Class<? extends r> clazz, SharedRealm sharedRealm) {
-        E(clazz);
-        return aQn.a(clazz, sharedRealm);
+        checkSchemaHasClass(clazz);
+        return originalMediator.a(clazz, sharedRealm);
     }
 
     @Override
     public c a(Class<? extends r> clazz, SharedRealm sharedRealm, boolean isUpdate) {
-        E(clazz);
-        return aQn.a(clazz, sharedRealm, isUpdate);
+        checkSchemaHasClass(clazz);
+        return originalMediator.a(clazz, sharedRealm, isUpdate);
     }
 
     @Override
     public String s(Class<? extends r> clazz) {
-        E(clazz);
-        return aQn.s(clazz);
+        checkSchemaHasClass(clazz);
+        return originalMediator.s(clazz);
     }
 
     @Override
     public <E extends r> E a(Class<E> clazz, Object baseRealm, n row,
                              c columnInfo, boolean acceptDefaultValue, List<String> excludeFields) {
-        E(clazz);
-        return aQn.a(clazz, baseRealm, row, columnInfo, acceptDefaultValue,
+        checkSchemaHasClass(clazz);
+        return originalMediator.a(clazz, baseRealm, row, columnInfo, acceptDefaultValue,
                                        excludeFields);
     }
 
     @Override
     public Set<Class<? extends r>> BW() {
-        return aQo;
+        return allowedClasses;
     }
 
     @Override
     public <E extends r> E a(k realm, E object, boolean update, Map<r, l> cache) {
         // The object must be non-null. The check uses its runtime class passed through Util.C, not
         // the declared type E.
-        E(Util.C(object.getClass()));
-        return aQn.a(realm, object, update, cache);
+        checkSchemaHasClass(Util.C(object.getClass()));
+        return originalMediator.a(realm, object, update, cache);
     }
 
     @Override
     public boolean BX() {
         // A null delegate reports true, even though every per-class call on this module then
         // throws.
-        return (aQn == null) || aQn.BX();
+        return (originalMediator == null) || originalMediator.BX();
     }
 
     /**
      * Throws IllegalArgumentException for any class outside the allowed set, including every class
      * when that set is empty.
      */
-    private void E(Class<? extends r> clazz) {
-        if (!aQo.contains(clazz)) {
+    private void checkSchemaHasClass(Class<? extends r> clazz) {
+        if (!allowedClasses.contains(clazz)) {
             throw new IllegalArgumentException(clazz.getSimpleName()
                                                        + " is not part of the schema for this Realm");
         }

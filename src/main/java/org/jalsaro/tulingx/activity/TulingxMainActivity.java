@@ -103,10 +103,10 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
     private ObjectAnimator fadeToGreen;
 
     // Set once the app has gone to the background
-    private boolean inForeground = false;
+    private boolean inBackground = false;
     
     // When false, the next onResume() only resets this flag
-    public boolean skipNextResume = true;
+    public boolean refreshOnResume = true;
 
     // The color-based background of Tulingx
     ColorDrawable[] colorsForward = {new ColorDrawable(colorWhite), new ColorDrawable(colorGreen)};
@@ -126,7 +126,7 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
      * ServerLoadTask sets 0 while loading and then 1 or -1. It is volatile because loadFirstServer
      * reads it on the task's background thread while the UI thread writes it.
      */
-    volatile int connectionState = -1;
+    volatile int connectionState = stateFailed;
     private ConnectionController connectionController;
 
     private boolean preferFastest = false;
@@ -224,10 +224,10 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
         buildNavigationMenu();
         refreshSettings();
 
-        // skipNextResume is cleared only by onActivityResult. This branch turns it back on, so the
-        // skip lasts for exactly one resume.
-        if (!skipNextResume) {
-            skipNextResume = true;
+        // refreshOnResume is cleared only by onActivityResult. This branch turns it back on, so
+        // exactly one resume is skipped.
+        if (!refreshOnResume) {
+            refreshOnResume = true;
         } else {
             if (!AccountService.getUserId(activity).equals("")) {
                 TulingxApp.getSyncManager().syncPurchases();
@@ -460,8 +460,8 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
     void openMenuDrawer() {
         // Blocked while the server list loads. After a failed load the hint is shown, but the
         // drawer still opens.
-        if (0 != connectionState) {
-            if (-1 == connectionState) {
+        if (stateIdle != connectionState) {
+            if (stateFailed == connectionState) {
                 ToastUtils.show(
                           getApplicationContext()
                         , getResources().getString(R.string.vpn_not_connect_hint)
@@ -473,8 +473,8 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
     }
 
     void selectServerFromDrawer() {
-        if (0 != connectionState) {
-            if (-1 == connectionState) {
+        if (stateIdle != connectionState) {
+            if (stateFailed == connectionState) {
                 ToastUtils.show(
                           getApplicationContext()
                         , getResources().getString(R.string.vpn_not_connect_hint)
@@ -496,13 +496,13 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
         CountryWrapperFragment fragment = new CountryWrapperFragment(this, new OnCountrySelectListener()
         {
             @Override
-            public void onCountrySelected(CountryItem _serverData, int position)
+            public void onCountrySelected(CountryItem server, int flagId)
             {
-                AccountService.saveServerId( _serverData.getId() );
+                AccountService.saveServerId( server.getId() );
 
                 if( TulingxMainActivity.this.connectButton.getText().equals( TulingxMainActivity.this.getResources().getString(R.string.wait_disconnect) ) ) {
-                    String resourceID = _serverData.getCountryCode().toLowerCase(Locale.ENGLISH) + "_flag";
-                    TulingxMainActivity.this.statusHint.setText(new Locale(getResources().getConfiguration().locale.getLanguage(), _serverData.getCountryCode()).getDisplayCountry());
+                    String resourceID = server.getCountryCode().toLowerCase(Locale.ENGLISH) + "_flag";
+                    TulingxMainActivity.this.statusHint.setText(new Locale(getResources().getConfiguration().locale.getLanguage(), server.getCountryCode()).getDisplayCountry());
 
                     TulingxMainActivity.this.countryFlag.setImageResource(AccountService.getDrawableId(appContext, resourceID));
                 }
@@ -560,11 +560,10 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
      */
     private boolean promoteCurrentServer()
     {
-        boolean bRet = false;
         List<CountryItem> serverList = AccountService.getServers(preferFastest);
 
         if (serverList == null || serverList.size() == 0) {
-            return bRet;
+            return false;
         }
 
         CountryItem topServer = serverList.get(0);
@@ -575,7 +574,7 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
             final String serverId = server.getId();
             if( serverId.equals( selectedId ) )
             {
-                int load = Integer.valueOf(server.getSignal()).intValue();
+                int load = Integer.parseInt(server.getSignal());
 
                 // For example, load "2" keeps the selected server and re-applies its country code,
                 // while load "3" or higher leaves everything unchanged.
@@ -591,8 +590,7 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
             }
         }
 
-        bRet = true;
-        return bRet;
+        return true;
     }
 
     /**
@@ -606,7 +604,7 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
 
         // ServerLoadTask sets the state to 0 before this runs, so this guard only applies to
         // direct calls made after a successful load.
-        if (1 == connectionState) {
+        if (stateConnected == connectionState) {
             return topCountry;
         }
 
@@ -643,8 +641,7 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
      * a load succeeds.
      */
     public List<CountryItem> getServerList(boolean inPosition) {
-        List<CountryItem> retval = inPosition ? null : serverList;
-        return retval;
+        return inPosition ? null : serverList;
     }
 
     public int getConnectionState() {
@@ -658,11 +655,11 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
         Resources res = getResources();
         // Only state 1 goes on. Presses are ignored while the server list loads (0), and a failed
         // load (-1) only shows a hint.
-        if (0 == connectionState) {
+        if (stateIdle == connectionState) {
             return;
         }
 
-        if (-1 == connectionState) {
+        if (stateFailed == connectionState) {
             ToastUtils.show(
                               getApplicationContext()
                             , getResources().getString(R.string.vpn_not_connect_hint)
@@ -705,7 +702,7 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
                 Intent vpnIntent = VpnService.prepare(getApplicationContext());
                 if (vpnIntent != null) {
                     Log.w("TulingxMainActivity", "Requesting VPN connection");
-                    skipNextResume = true;
+                    refreshOnResume = true;
                     startActivityForResult(vpnIntent, 7777);
                 } else {
                     Log.d("TulingxMainActivity", "VPN enabled, starting Tulingx...");
@@ -780,10 +777,10 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
         
         // Back opens the home screen instead of finishing, so this activity and the connection
         // stay alive.
-        Intent setIntent = new Intent(Intent.ACTION_MAIN);
-        setIntent.addCategory(Intent.CATEGORY_HOME);
-        setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(setIntent);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
     }
 
     /**
@@ -872,13 +869,13 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
 
             // Clearing the flag makes the onResume that follows the dialog skip the sync and
             // account refresh.
-            skipNextResume = false;
+            refreshOnResume = false;
         } else if (requestCode == requestCodeMain) {
-            // RESULT_OK is -1 and 1 is RESULT_FIRST_USER, so either result from request 8888 skips
-            // the next resume work.
+            // Either result from request 8888, RESULT_OK or RESULT_FIRST_USER, skips the next
+            // resume work.
             if (RESULT_OK == resultCode
-                || 1 == resultCode) {
-                skipNextResume = false;
+                || RESULT_FIRST_USER == resultCode) {
+                refreshOnResume = false;
             }
         }
     }
@@ -911,9 +908,9 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
     public void onActivityResumed(Activity activity) {
         // These callbacks fire for every activity of the app, so resuming any of them clears the
         // flag that onTrimMemory set.
-        if (inForeground) {
+        if (inBackground) {
             Log.d("TulingxMainActivity", "App in foreground");
-            inForeground = false;
+            inBackground = false;
         }
     }
 
@@ -960,11 +957,10 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
      */
     @Override
     public void onTrimMemory(int level) {
-        // TRIM_MEMORY_UI_HIDDEN arrives when all of the app's UI is hidden. Despite its name,
-        // inForeground is then true.
+        // TRIM_MEMORY_UI_HIDDEN arrives when all of the app's UI is hidden.
         if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             Log.d("TulingxMainActivity", "App went to background");
-            inForeground = true;
+            inBackground = true;
         }
     }
 
@@ -1036,7 +1032,7 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
                 AccountService.onShutdown(context);
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 // EXTRA_NETWORK_INFO carries the NetworkInfo of the network that changed.
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     if (!networkInfo.isConnected()) {
                         if (connectionController.isConnected()) {

@@ -1,8 +1,8 @@
 package org.jalsaro.tulingx.model;
 
 /**
- * Called when a country is picked. index is the item's position in the list.
+ * Called when a country is picked. flagId is the id of the country's flag drawable.
  */
 public interface OnCountrySelectListener {
-    public void onCountrySelected(CountryItem item, int index);
+    public void onCountrySelected(CountryItem item, int flagId);
 }

@@ -40,7 +40,7 @@ public final class AboutActivity_ extends UpdateNoticeActivity
     @Override
     public <T extends View> T internalFindViewById( int id )
     {
-        return (T) findViewById( id );
+        return findViewById( id );
     }
 
     private void initWindow( Bundle savedInstanceState )

@@ -3,6 +3,7 @@ package org.jalsaro.tulingx.activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,8 +26,7 @@ public final class ContactActivity_
     // Registers on whichever notifier is current, so this must run while onCreate has
     // injectionHelper installed; otherwise onViewChanged never fires for this activity.
     OnViewChangedNotifier.registerOnViewChangedListener(this);
-    // 1024 = WindowManager.LayoutParams.FLAG_FULLSCREEN
-    getWindow().setFlags(1024, 1024);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
   }
   
   @Override
@@ -61,10 +61,10 @@ public final class ContactActivity_
   public void onCreate(Bundle savedInstanceState)
   {
     // Use this activity's notifier while initialising, then restore the previous one
-    OnViewChangedNotifier tempPreviousInstance = OnViewChangedNotifier.replaceNotifier(this.injectionHelper);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.injectionHelper);
     setupFullscreen(savedInstanceState);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.replaceNotifier(tempPreviousInstance);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
     // The notifier is restored by now, but injectionHelper still holds the listener registered
     // above, so this call triggers onViewChanged and binds the views.
     setContentView(R.layout.activity_contact);

@@ -3,6 +3,7 @@ package org.jalsaro.tulingx.activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -27,8 +28,8 @@ public final class NoticeActivity_ extends NoticeActivity
     public final void setFullscreen(Bundle bundle)
     {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, set before any content view exists.
-        getWindow().setFlags(1024, 1024);
+        // The fullscreen flag is set before any content view exists.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override
@@ -44,7 +45,7 @@ public final class NoticeActivity_ extends NoticeActivity
         backButton = (ImageView)views.internalFindViewById(R.id.backBtn);
         // A layout without backBtn leaves the field null and gets no listener.
         if(backButton != null)
-            backButton.setOnClickListener(new android.view.View.OnClickListener() {
+            backButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view)

@@ -44,8 +44,8 @@ public final class PremiumActivityNew_
 
     @Override
     public<T extends View> T internalFindViewById(int id) {
-        // Unchecked cast. A mismatched target type fails with ClassCastException at the caller.
-        return ((T) (findViewById(id)));
+        // A mismatched target type fails with ClassCastException at the caller.
+        return findViewById(id);
     }
 
     private void setFullscreen(Bundle savedInstanceState) {

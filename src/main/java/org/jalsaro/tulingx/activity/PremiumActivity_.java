@@ -43,7 +43,7 @@ public final class PremiumActivity_
 
     @Override
     public<T extends View> T internalFindViewById(int id) {
-        return ((T) (findViewById(id)));
+        return findViewById(id);
     }
 
     private void setFullscreen(Bundle savedInstanceState) {

@@ -3,6 +3,7 @@ package org.jalsaro.tulingx.activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,7 +31,7 @@ public final class ShareNewActivity_ extends ShareNewActivity
     public final void setFullscreen(Bundle bundle)
     {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override
@@ -54,7 +55,7 @@ public final class ShareNewActivity_ extends ShareNewActivity
         // Listeners are attached only when their view is in the layout; a missing id leaves the
         // field null.
         if(backButton != null)
-            backButton.setOnClickListener(new android.view.View.OnClickListener() {
+            backButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view)
@@ -64,7 +65,7 @@ public final class ShareNewActivity_ extends ShareNewActivity
 
             });
         if(shareButton != null)
-            shareButton.setOnClickListener(new android.view.View.OnClickListener() {
+            shareButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view)

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,7 +37,7 @@ public final class TulingxMainActivity_
     @Override
     public <T extends View> T internalFindViewById(int i)
     {
-        return (T) findViewById(i);
+        return findViewById(i);
     }
 
     @Override
@@ -81,7 +82,7 @@ public final class TulingxMainActivity_
             serverIcon.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View view1)
+                public void onClick(View view)
                 {
                     openMenuDrawer();
                 }
@@ -90,7 +91,7 @@ public final class TulingxMainActivity_
             countryFlag.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View view1)
+                public void onClick(View view)
                 {
                     selectServerFromDrawer();
                 }
@@ -119,6 +120,6 @@ public final class TulingxMainActivity_
     private void setFullscreen(Bundle bundle)
     {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 }

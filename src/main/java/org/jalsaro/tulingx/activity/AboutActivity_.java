@@ -78,16 +78,16 @@ public final class AboutActivity_ extends UpdateNoticeActivity
         // An id absent from the layout yields null, so each listener below is attached only when
         // its view was found.
         titleView = (TextView) v.internalFindViewById(R.id.about_title);
-        logoView = (ImageView) v.internalFindViewById(R.id.backBtn);
+        backButton = (ImageView) v.internalFindViewById(R.id.backBtn);
         currentVersionField = (EditText) v.internalFindViewById(R.id.current_version);
         newVersionField = (EditText) v.internalFindViewById(R.id.new_version);
         deviceIdField = (EditText) v.internalFindViewById(R.id.device_id);
         updateButton = (Button) v.internalFindViewById(R.id.upgradeBtn);
         joinTelegramView = (TextView) v.internalFindViewById(R.id.joinTelegramBtn);
 
-        if( logoView != null )
+        if( backButton != null )
         {
-            logoView.setOnClickListener(new View.OnClickListener()
+            backButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick( View v )

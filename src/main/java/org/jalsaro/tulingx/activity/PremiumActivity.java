@@ -38,11 +38,11 @@ import org.jalsaro.tulingx.view.ToastUtils;
 public class PremiumActivity extends AppCompatActivity implements Application.ActivityLifecycleCallbacks,ComponentCallbacks2,PurchaseScreen {
 
     LoadingView loadingView;
-    TextView titleView,descriptionView,statusText,priceView,footerText,footerView;
+    TextView featuresTitleView,featureView1,statusText,featureView3,footerText,featureView4;
     FrameLayout headerContainer;
-    TextView headerText;
-    TextView featureView;
-    ImageView imageView;
+    TextView titleView;
+    TextView featureView2;
+    ImageView backButton;
     PremiumViewPager planPager;
     LinearLayout dotIndicator;
 
@@ -118,7 +118,7 @@ public class PremiumActivity extends AppCompatActivity implements Application.Ac
      */
     private void applyFonts() {
         Typeface myTypeface = Typeface.createFromAsset(getAssets(), "Montserrat-Medium.ttf");
-        headerText.setTypeface(myTypeface);
+        titleView.setTypeface(myTypeface);
 
         for (int i=0; i<planViews.size();i++) {
             View view = planViews.get(i);
@@ -127,7 +127,7 @@ public class PremiumActivity extends AppCompatActivity implements Application.Ac
             ((TextView) view.findViewById(R.id.plan_save_percentage)).setTypeface(myTypeface);
             ((TextView) view.findViewById(R.id.total_price)).setTypeface(myTypeface);
         }
-        titleView.setTypeface(myTypeface);
+        featuresTitleView.setTypeface(myTypeface);
 
     }
 

@@ -75,22 +75,22 @@ public final class PremiumActivityNew_
 
     @Override
     public void onViewChanged(HasViews finder) {
-        headerText = ((TextView) finder.internalFindViewById(R.id.premiumTitle));
+        titleView = ((TextView) finder.internalFindViewById(R.id.premiumTitle));
         statusText = ((TextView) finder.internalFindViewById(R.id.premium_free_trial_pre_hint));
         footerText = ((TextView) finder.internalFindViewById(R.id.premium_free_trial_post_hint));
-        titleView = ((TextView) finder.internalFindViewById(R.id.premium_features_title));
-        descriptionView = ((TextView) finder.internalFindViewById(R.id.premium_features_unlimited_bandwidth));
-        featureView = ((TextView) finder.internalFindViewById(R.id.premium_features_fast_connection));
-        priceView = ((TextView) finder.internalFindViewById(R.id.premium_features_no_limit));
-        footerView = ((TextView) finder.internalFindViewById(R.id.premium_features_pc));
+        featuresTitleView = ((TextView) finder.internalFindViewById(R.id.premium_features_title));
+        featureView1 = ((TextView) finder.internalFindViewById(R.id.premium_features_unlimited_bandwidth));
+        featureView2 = ((TextView) finder.internalFindViewById(R.id.premium_features_fast_connection));
+        featureView3 = ((TextView) finder.internalFindViewById(R.id.premium_features_no_limit));
+        featureView4 = ((TextView) finder.internalFindViewById(R.id.premium_features_pc));
         headerContainer = ((FrameLayout) finder.internalFindViewById(R.id.planThree));
-        imageView = ((ImageView) finder.internalFindViewById(R.id.backBtn));
+        backButton = ((ImageView) finder.internalFindViewById(R.id.backBtn));
         planPager = ((PremiumViewPager) finder.internalFindViewById(R.id.plan_viewPager));
         loadingView = ((LoadingView) finder.internalFindViewById(R.id.premium_loadingView));
         dotIndicator = ((LinearLayout) finder.internalFindViewById(R.id.dot_container));
         // backBtn is optional. Without it, no close handler is attached.
-        if (imageView!= null) {
-            imageView.setOnClickListener(new View.OnClickListener() {
+        if (backButton!= null) {
+            backButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override

@@ -72,20 +72,19 @@ public final class PremiumActivity_
 
     @Override
     public void onViewChanged(HasViews finder) {
-        // Bindings go by id. For example, weeklyLabelView holds planTwo_time and annualLabelView
-        // holds premium_features_title. Any id absent from the layout leaves its field null.
+        // Bindings go by id. Any id absent from the layout leaves its field null.
         weeklyCard = (FrameLayout) finder.internalFindViewById(R.id.planOne);
         monthlyCard = (FrameLayout) finder.internalFindViewById(R.id.planTwo);
         annualCard = (FrameLayout) finder.internalFindViewById(R.id.planThree);
-        logoView = (ImageView) finder.internalFindViewById(R.id.backBtn);
+        backButton = (ImageView) finder.internalFindViewById(R.id.backBtn);
         titleView = (TextView) finder.internalFindViewById(R.id.premiumTitle);
-        subtitleView = (TextView) finder.internalFindViewById(R.id.planOne_time);
+        weeklyLabelView = (TextView) finder.internalFindViewById(R.id.planOne_time);
         weeklyPriceView = (TextView) finder.internalFindViewById(R.id.planOne_price);
-        weeklyLabelView = (TextView) finder.internalFindViewById(R.id.planTwo_time);
+        monthlyLabelView = (TextView) finder.internalFindViewById(R.id.planTwo_time);
         monthlyPriceView = (TextView) finder.internalFindViewById(R.id.planTwo_price);
-        monthlyLabelView = (TextView) finder.internalFindViewById(R.id.planThree_time);
+        annualLabelView = (TextView) finder.internalFindViewById(R.id.planThree_time);
         annualPriceView = (TextView) finder.internalFindViewById(R.id.planThree_price);
-        annualLabelView = (TextView) finder.internalFindViewById(R.id.premium_features_title);
+        featuresTitleView = (TextView) finder.internalFindViewById(R.id.premium_features_title);
         featureView1 = (TextView) finder.internalFindViewById(R.id.premium_features_unlimited_bandwidth);
         featureView2 = (TextView) finder.internalFindViewById(R.id.premium_features_fast_connection);
         featureView3 = (TextView) finder.internalFindViewById(R.id.premium_features_no_limit);
@@ -137,9 +136,8 @@ public final class PremiumActivity_
 
             });
         }
-        if (logoView!= null) {
-            // The backBtn image closes the screen rather than acting as a logo.
-            logoView.setOnClickListener(new View.OnClickListener() {
+        if (backButton!= null) {
+            backButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override

@@ -128,14 +128,14 @@ public class PremiumPlanActivity extends AppCompatActivity
 
 
     private BillingManager purchaseManager;
-    ImageView logoView;
-    TextView subtitleView;
-    TextView weeklyPriceView;
+    ImageView backButton;
     TextView weeklyLabelView;
-    TextView monthlyPriceView;
+    TextView weeklyPriceView;
     TextView monthlyLabelView;
-    TextView annualPriceView;
+    TextView monthlyPriceView;
     TextView annualLabelView;
+    TextView annualPriceView;
+    TextView featuresTitleView;
     TextView featureView1;
     TextView featureView2;
     TextView featureView3;
@@ -291,13 +291,13 @@ public class PremiumPlanActivity extends AppCompatActivity
     {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "Montserrat-Medium.ttf");
         titleView.setTypeface(typeface);
-        subtitleView.setTypeface(typeface);
-        weeklyPriceView.setTypeface(typeface);
         weeklyLabelView.setTypeface(typeface);
-        monthlyPriceView.setTypeface(typeface);
+        weeklyPriceView.setTypeface(typeface);
         monthlyLabelView.setTypeface(typeface);
-        annualPriceView.setTypeface(typeface);
+        monthlyPriceView.setTypeface(typeface);
         annualLabelView.setTypeface(typeface);
+        annualPriceView.setTypeface(typeface);
+        featuresTitleView.setTypeface(typeface);
         featureView1.setTypeface(typeface);
         featureView2.setTypeface(typeface);
         featureView3.setTypeface(typeface);

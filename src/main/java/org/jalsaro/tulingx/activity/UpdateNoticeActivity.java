@@ -21,7 +21,7 @@ public class UpdateNoticeActivity extends AppCompatActivity
 {
 
     TextView titleView;
-    ImageView logoView;
+    ImageView backButton;
     EditText currentVersionField;
     EditText newVersionField;
     EditText deviceIdField;

@@ -1,16 +1,19 @@
 package org.jalsaro.tulingx.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -41,21 +44,21 @@ public class UpdaterActivity extends Activity
         private final Context appContext;
 
         @Override
-        protected Object doInBackground(Object objs[])
+        protected Object doInBackground(Object[] params)
         {
-            return downloadApk((String[])objs);
+            return downloadApk((String[])params);
         }
 
         @Override
-        protected void onPostExecute(Object obj)
+        protected void onPostExecute(Object result)
         {
-            onDownloadFinished((String)obj);
+            onDownloadFinished((String)result);
         }
 
         @Override
-        protected void onProgressUpdate(Object objs[])
+        protected void onProgressUpdate(Object[] values)
         {
-            updateProgress((String[])objs);
+            updateProgress((String[])values);
         }
 
         UpdateDownloadTask(UpdaterActivity activity)
@@ -109,28 +112,28 @@ public class UpdaterActivity extends Activity
 
         protected void showErrorDialog()
         {
-            AlertDialog alertdialog = (new AlertDialog.Builder(activity)).create();
-            alertdialog.setTitle(appContext.getString(R.string.error_update));
-            alertdialog.setMessage(appContext.getString(R.string.manual_update));
-            alertdialog.setButton(-3, "OK", new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+            alertDialog.setTitle(appContext.getString(R.string.error_update));
+            alertDialog.setMessage(appContext.getString(R.string.manual_update));
+            alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface dialoginterface, int i)
+                public void onClick(DialogInterface dialog, int which)
                 {
-                    dialoginterface.dismiss();
+                    dialog.dismiss();
                     activity.setCanceledAndFinish();
                 }
             });
             if(activity != null && !activity.isFinishing())
-                alertdialog.show();
+                alertDialog.show();
         }
 
-        protected void updateProgress(String... as)
+        protected void updateProgress(String... progress)
         {
-            progressDialog.setProgress(Integer.parseInt(as[0]));
+            progressDialog.setProgress(Integer.parseInt(progress[0]));
         }
 
-        protected void onDownloadFinished(String s)
+        protected void onDownloadFinished(String path)
         {
             if(!downloading)
                 finish();
@@ -168,18 +171,18 @@ public class UpdaterActivity extends Activity
         super.onCreate(bundle);
         setContentView(R.layout.activity_updater);
         // From N on the installer reads the file through the FileProvider, so it stays in the app's own storage.
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             installFilePath = new File(getFilesDir(), "Tulingx.apk").getPath();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.manual_update));
-        progressDialog.setProgressStyle(1);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(true);
         progressDialog.setProgress(0);
-        progressDialog.setButton(-2, getString(R.string.download_update_cancel_hint), new DialogInterface.OnClickListener() {
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.download_update_cancel_hint), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialoginterface, int i)
+            public void onClick(DialogInterface dialog, int which)
             {
                 downloading = false;
                 progressDialog.cancel();
@@ -192,36 +195,34 @@ public class UpdaterActivity extends Activity
 
     // A touch outside the dialog window closes the activity.
     @Override
-    public boolean dispatchTouchEvent(MotionEvent motionevent)
+    public boolean dispatchTouchEvent(MotionEvent event)
     {
         Rect rect = new Rect();
         getWindow().getDecorView().getHitRect(rect);
-        if(rect.contains((int)motionevent.getX(), (int)motionevent.getY()) ^ true)
+        if(!rect.contains((int)event.getX(), (int)event.getY()))
         {
-            setResult(1, new Intent());
+            setResult(RESULT_FIRST_USER, new Intent());
             finish();
         }
-        return super.dispatchTouchEvent(motionevent);
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if(i == 1000)
-            if(ai.length > 0 && ai[0] == 0)
+        if(requestCode == 1000)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 startDownload();
             else
                 ToastUtils.show(getApplicationContext(), getResources().getString(R.string.storage_access_hint));
         else
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     private void readIntentExtras()
     {
-        String s = getIntent().getStringExtra("com.UpdaterActivity.UpdateUrl");
-        updateUrl = s;
-        s = getIntent().getStringExtra("com.UpdaterActivity.Checksum");
-        checksum = s;
+        updateUrl = getIntent().getStringExtra("com.UpdaterActivity.UpdateUrl");
+        checksum = getIntent().getStringExtra("com.UpdaterActivity.Checksum");
     }
 
     private void bindButtons()
@@ -231,8 +232,7 @@ public class UpdaterActivity extends Activity
             @Override
             public void onClick(View view)
             {
-                Intent intent = new Intent();
-                setResult(-1, intent);
+                setResult(RESULT_OK, new Intent());
                 finish();
             }
         });
@@ -248,25 +248,23 @@ public class UpdaterActivity extends Activity
 
     private void startDownload()
     {
-        if(Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, 1000);
         } else
         {
             downloading = true;
             progressDialog.show();
-            String as[] = new String[1];
-            as[0] = updateUrl;
             downloadTask = new UpdateDownloadTask(this);
-            downloadTask.execute(as);
+            downloadTask.execute(new String[] {updateUrl});
         }
     }
 
     public void setCanceledAndFinish()
     {
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
         finish();
     }
 
@@ -286,16 +284,16 @@ public class UpdaterActivity extends Activity
 
     private void installApk()
     {
-        if(Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls())
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls())
         {
             Context context = getApplicationContext();
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
-            intent.setFlags(0x10000000);
-            if(Build.VERSION.SDK_INT >= 24)
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
-                intent.addFlags(3);
-                intent.setDataAndType(FileProvider.getUriForFile(context, (new StringBuilder()).append(context.getPackageName()).append(".fileprovider").toString(), new File(installFilePath)), "application/vnd.android.package-archive");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(installFilePath)), "application/vnd.android.package-archive");
             } else
             {
                 intent.setDataAndType(Uri.fromFile(new File(installFilePath)), "application/vnd.android.package-archive");
@@ -304,16 +302,16 @@ public class UpdaterActivity extends Activity
             setCanceledAndFinish();
         } else
         {
-            Uri uri = Uri.parse((new StringBuilder()).append("package:").append(getPackageName()).toString());
-            startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri), 100);
+            Uri uri = Uri.parse("package:" + getPackageName());
+            startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, uri), 100);
         }
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(i, j, intent);
-        if(i == 100 && getPackageManager().canRequestPackageInstalls())
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode == 100 && getPackageManager().canRequestPackageInstalls())
             installApk();
     }
 }

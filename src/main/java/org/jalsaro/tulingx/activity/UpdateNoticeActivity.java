@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -52,14 +53,14 @@ public class UpdateNoticeActivity extends AppCompatActivity
         currentVersionField.setKeyListener(null);
         deviceIdField.setKeyListener(null);
         if(currentVersion.equals(newVersion))
-            updateButton.setVisibility(8);
-        String s1 = (new StringBuilder()).append("<font><a href='").append(telegramLink).append("'>").append(getResources().getString(R.string.join_tele_hint)).append("</a></font>").toString();
+            updateButton.setVisibility(View.GONE);
+        String linkHtml = "<font><a href='" + telegramLink + "'>" + getResources().getString(R.string.join_tele_hint) + "</a></font>";
         joinTelegramView.setMovementMethod(LinkMovementMethod.getInstance());
         joinTelegramView.setLinkTextColor(getResources().getColor(R.color.colorBubble));
-        Spanned spanned = Html.fromHtml(s1);
+        Spanned spanned = Html.fromHtml(linkHtml);
         joinTelegramView.setText(spanned);
         // The link is only shown while the VPN is running.
-        if(Service.isRunning(this) ^ true)
+        if(!Service.isRunning(this))
             joinTelegramView.setText(getResources().getString(R.string.join_tele_hint));
         else
             joinTelegramView.setText(spanned);
@@ -77,7 +78,7 @@ public class UpdateNoticeActivity extends AppCompatActivity
 
     void warnIfVpnOff()
     {
-        if(Service.isRunning(this) ^ true)
+        if(!Service.isRunning(this))
             ToastUtils.show(getApplicationContext(), getResources().getString(R.string.open_vpn_hint));
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -41,51 +42,51 @@ public class PremiumPlanActivity extends AppCompatActivity
         private PremiumPlanActivity owner;
 
         @Override
-        protected Object doInBackground(Object aobj[])
+        protected Object doInBackground(Object[] params)
         {
-            return fetchPlans((Void[])aobj);
+            return fetchPlans((Void[])params);
         }
 
         @Override
-        protected void onPostExecute(Object obj)
+        protected void onPostExecute(Object result)
         {
-            showPlans((Boolean)obj);
+            showPlans((Boolean)result);
         }
 
-        PlanLoadTask(PremiumPlanActivity premiumplanactivity, LoadingView loadingview, TextView textview, TextView textview1, TextView textview2)
+        PlanLoadTask(PremiumPlanActivity owner, LoadingView loadingView, TextView weeklyView, TextView monthlyView, TextView annualView)
         {
-            loadingView = loadingview;
-            weeklyView = textview;
-            monthlyView = textview1;
-            annualView = textview2;
-            owner = premiumplanactivity;
+            this.loadingView = loadingView;
+            this.weeklyView = weeklyView;
+            this.monthlyView = monthlyView;
+            this.annualView = annualView;
+            this.owner = owner;
         }
 
         @Override
         protected void onPreExecute()
         {
-            setCardsEnabled(Boolean.valueOf(false));
-            loadingView.setVisibility(0);
+            setCardsEnabled(false);
+            loadingView.setVisibility(View.VISIBLE);
         }
 
-        protected Boolean fetchPlans(Void... avoid)
+        protected Boolean fetchPlans(Void... params)
         {
             Tulingx.PostResult result = AccountService.fetchPlanInfo();
-            Boolean boolean1;
+            Boolean loaded;
             if(result != null && owner != null)
             {
-                String s = new String(result.getResult());
-                if(s == null)
+                String text = new String(result.getResult());
+                if(text == null)
                 {
-                    boolean1 = Boolean.valueOf(false);
+                    loaded = false;
                 } else
                 {
                     try
                     {
-                        JSONObject response = new JSONObject(s);
+                        JSONObject response = new JSONObject(text);
                         if(!response.getString("status").equals("200"))
                         {
-                            boolean1 = Boolean.valueOf(false);
+                            loaded = false;
                         } else
                         {
                             JSONObject plan = new JSONObject(response.getString("info")).getJSONObject("plan");
@@ -93,35 +94,35 @@ public class PremiumPlanActivity extends AppCompatActivity
                             monthlyPlan = plan.getString("Monthly Plan");
                             annualPlan = plan.getString("Annually Plan");
                             owner.createPurchaseManager();
-                            boolean1 = Boolean.valueOf(true);
+                            loaded = true;
                         }
                     }
                     catch(JSONException e)
                     {
                         e.printStackTrace();
-                        boolean1 = Boolean.valueOf(true);
+                        loaded = true;
                     }
                 }
             } else
             {
-                boolean1 = Boolean.valueOf(false);
+                loaded = false;
             }
-            return boolean1;
+            return loaded;
         }
 
-        protected void showPlans(Boolean boolean1)
+        protected void showPlans(Boolean loaded)
         {
-            if(boolean1.booleanValue())
+            if(loaded)
             {
                 weeklyView.setText(weeklyPlan);
                 monthlyView.setText(monthlyPlan);
                 annualView.setText(annualPlan);
-                loadingView.setVisibility(8);
-                setCardsEnabled(Boolean.valueOf(true));
+                loadingView.setVisibility(View.GONE);
+                setCardsEnabled(true);
             } else
             {
                 ToastUtils.show(getApplicationContext(), getResources().getString(R.string.premium_plan_error_hint));
-                loadingView.setVisibility(8);
+                loadingView.setVisibility(View.GONE);
             }
         }
     }
@@ -195,7 +196,7 @@ public class PremiumPlanActivity extends AppCompatActivity
     }
 
     @Override
-    public void onTrimMemory(int i)
+    public void onTrimMemory(int level)
     {
     }
 
@@ -239,14 +240,14 @@ public class PremiumPlanActivity extends AppCompatActivity
     @Override
     public void showPlanError(int msgId)
     {
-        loadingView.setVisibility(8);
-        setCardsEnabled(Boolean.valueOf(true));
+        loadingView.setVisibility(View.GONE);
+        setCardsEnabled(true);
         ToastUtils.show(getApplicationContext(), getResources().getString(msgId == 0 ? R.string.premium_plan_error_hint : msgId));
     }
 
-    private void setCardsEnabled(Boolean boolean1)
+    private void setCardsEnabled(Boolean enabled)
     {
-        if(boolean1.booleanValue())
+        if(enabled)
         {
             weeklyCard.setClickable(true);
             monthlyCard.setClickable(true);

@@ -12,7 +12,7 @@ public class FABScrollBehaviour extends CoordinatorLayout.Behavior<FloatingActio
      * CoordinatorLayout needs this (Context, AttributeSet) constructor when the behaviour is named
      * in layout XML. Both arguments are unused.
      */
-    public FABScrollBehaviour(Context context, AttributeSet AttributeSet) {
+    public FABScrollBehaviour(Context context, AttributeSet attrs) {
         super();
     }
 

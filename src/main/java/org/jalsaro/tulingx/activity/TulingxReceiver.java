@@ -23,11 +23,10 @@ public class TulingxReceiver extends BroadcastReceiver {
         if (action.equals(Intent.ACTION_SHUTDOWN)) {
             AppUtils.handleShutdown(context);
         } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            NetworkInfo mInfo = intent
+            NetworkInfo networkInfo = intent
                     .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-            // Type 1 is ConnectivityManager.TYPE_WIFI.
-            if (mInfo.getType() == 1) {// wifi
-                if (mInfo.isConnected()) {
+            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                if (networkInfo.isConnected()) {
                 }
             }
 

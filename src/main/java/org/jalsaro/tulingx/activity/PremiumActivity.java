@@ -179,7 +179,7 @@ public class PremiumActivity extends AppCompatActivity implements Application.Ac
     }
 
     @Override
-    public void onTrimMemory(int i) {
+    public void onTrimMemory(int level) {
     }
 
 
@@ -194,10 +194,10 @@ public class PremiumActivity extends AppCompatActivity implements Application.Ac
         private JSONArray planArray;
         private PremiumActivity activity;
 
-        PlansLoadTask(PremiumActivity context, LoadingView loadingView, ArrayList<View> planViews) {
+        PlansLoadTask(PremiumActivity activity, LoadingView loadingView, ArrayList<View> planViews) {
             this.loadingView = loadingView;
             this.planViews = planViews;
-            this.activity = context;
+            this.activity = activity;
         }
 
         @Override
@@ -207,20 +207,19 @@ public class PremiumActivity extends AppCompatActivity implements Application.Ac
         }
 
         @Override
-        protected Boolean doInBackground(final Void... p) {
+        protected Boolean doInBackground(final Void... params) {
             Tulingx.PostResult res = AccountService.fetchPlans();
             if (res == null || activity == null) {
                 return false;
             }
 
-            String JsonStr = new String(res.getResult());
+            String jsonStr = new String(res.getResult());
 
-            if (JsonStr == null) return false;
+            if (jsonStr == null) return false;
 
 
             try {
-            JSONObject jsonObj = null;
-            jsonObj = new JSONObject(JsonStr);
+            JSONObject jsonObj = new JSONObject(jsonStr);
 
             // The status is compared as a string, so the response must carry "200" in quotes for
             // the load to count as good.
@@ -292,9 +291,10 @@ public class PremiumActivity extends AppCompatActivity implements Application.Ac
             PagerAdapter pagerAdapter = new PagerAdapter() {
 
                 @Override
-                public boolean isViewFromObject(View arg0, Object arg1) {
-                    // Pages are keyed by the View itself, because g returns the view it added.
-                    return (arg0 == arg1);
+                public boolean isViewFromObject(View view, Object object) {
+                    // Pages are keyed by the View itself, because instantiateItem returns the view
+                    // it added.
+                    return (view == object);
                 }
 
                 @Override
@@ -382,13 +382,13 @@ public class PremiumActivity extends AppCompatActivity implements Application.Ac
     public class PageChangeListener implements ViewPager.OnPageChangeListener{
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 

@@ -89,7 +89,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 // Checked item titles are joined with "$$$"; the fields are separated by "^^^"
                 String checkedFeedbackString = "";
                 for (FeedbackItem item : feedbackItems) {
-                    if (item.getChecked() == true) {
+                    if (item.getChecked()) {
                         // Every title keeps a trailing "$$$". Checked "A" and "B" give "A$$$B$$$",
                         // and nothing checked gives "".
                         checkedFeedbackString += item.getTitle() + "$$$";

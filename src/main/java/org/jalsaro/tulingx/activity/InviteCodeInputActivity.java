@@ -137,9 +137,9 @@ public class InviteCodeInputActivity extends AppCompatActivity {
          * Casts the given Activity, so anything other than an InviteCodeInputActivity throws
          * ClassCastException.
          */
-        LoadInviteCodeTask(Activity roll)
+        LoadInviteCodeTask(Activity activity)
         {
-            this.activity = (InviteCodeInputActivity)roll;
+            this.activity = (InviteCodeInputActivity)activity;
         }
 
         @Override
@@ -149,7 +149,7 @@ public class InviteCodeInputActivity extends AppCompatActivity {
         }
 
         @Override
-        protected java.lang.Boolean doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             fetchedCode = ServerApi.getInviteCode();
             // The result is always true. An empty or failed fetch is still displayed as-is.
             return true;
@@ -184,7 +184,7 @@ public class InviteCodeInputActivity extends AppCompatActivity {
         }
 
         @Override
-        protected java.lang.Boolean doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             postResult = ServerApi.submitInviteCode(code);
             if(postResult == null)
             {

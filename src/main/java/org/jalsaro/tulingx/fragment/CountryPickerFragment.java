@@ -66,7 +66,7 @@ public class CountryPickerFragment extends AppCompatDialogFragment
 	{
 		// The host list is used only when getConnectionState() returns -1, this page is not
 		// premium-only and the host has a list. Every other case reads from AccountService.
-		if (-1 == ((TulingxMainActivity)mContext).getConnectionState() && premiumOnly == false) {
+		if (-1 == ((TulingxMainActivity)mContext).getConnectionState() && !premiumOnly) {
 			countries = ((TulingxMainActivity)mContext).getServerList(premiumOnly);
 			if (countries == null) countries = AccountService.getCountries(premiumOnly);
 		} else {

@@ -123,7 +123,7 @@ public class LoginFragment extends Fragment {
 
 		// showSocialLogin has no setter in this class, so it stays false and both buttons are
 		// always hidden. INVISIBLE keeps their layout space, unlike GONE.
-		if(showSocialLogin == false) {
+		if(!showSocialLogin) {
 			googleButton.setVisibility(View.INVISIBLE);
 			facebookButton.setVisibility(View.INVISIBLE);
 		}

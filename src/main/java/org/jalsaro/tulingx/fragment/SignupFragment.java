@@ -58,7 +58,7 @@ public class SignupFragment extends Fragment {
         passwordWrapper = (TextInputLayout) v.findViewById( R.id.wrapper_password );
         confirmPasswordWrapper = (TextInputLayout) v.findViewById( R.id.wrapper_confirm_password );
         submitButton = (Button) v.findViewById( R.id.submit );
-        backButton = (View) v.findViewById( R.id.backBtn );
+        backButton = v.findViewById( R.id.backBtn );
         loginLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

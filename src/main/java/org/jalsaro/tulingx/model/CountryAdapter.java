@@ -85,14 +85,14 @@ public class CountryAdapter extends BaseAdapter {
         viewHolder.getNameView().setText(loc.getDisplayCountry() + item.getSuffix());
         // Locale.ENGLISH keeps lowercasing independent of the device locale: "US" becomes
         // "us_flag".
-        String scode = item.getCountryCode().toLowerCase(Locale.ENGLISH) + "_flag";
-        viewHolder.getFlagView().setImageResource(AccountService.getDrawableId(mContext, scode));
+        String flagName = item.getCountryCode().toLowerCase(Locale.ENGLISH) + "_flag";
+        viewHolder.getFlagView().setImageResource(AccountService.getDrawableId(mContext, flagName));
 
         String signalIcon;
         // With hideWeakSignal on, levels below 3 are drawn as level 3, e.g. "1" becomes
         // "server_signal_3". Here signal must parse as an integer or NumberFormatException is
         // thrown.
-        if (hideWeakSignal == true && Integer.parseInt(item.getSignal()) < Integer.parseInt(thresholdSignal)) {
+        if (hideWeakSignal && Integer.parseInt(item.getSignal()) < Integer.parseInt(thresholdSignal)) {
             signalIcon = signalIconPrefix + thresholdSignal;
         } else {
             signalIcon = signalIconPrefix + item.getSignal();

@@ -43,18 +43,17 @@ public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return newViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return newViewHolder(parent, viewType);
     }
 
     /**
      * viewType is ignored; every row uses the same layout.
      */
     public FeedbackViewHolder newViewHolder(ViewGroup parent, int viewType) {
-        View mView =
+        View itemView =
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.item_select_feedback, parent, false);
-        FeedbackViewHolder vh = new FeedbackViewHolder(mView);
-        return vh;
+        return new FeedbackViewHolder(itemView);
     }
 
     @Override

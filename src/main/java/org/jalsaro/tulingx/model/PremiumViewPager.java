@@ -33,11 +33,11 @@ public class PremiumViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent ev) {
         // When canScroll is false the gesture is neither intercepted nor consumed, so child views
         // still receive it.
-        return !canScroll ? false : super.onTouchEvent(ev);
+        return canScroll && super.onTouchEvent(ev);
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return !canScroll ? false : super.onInterceptTouchEvent(ev);
+        return canScroll && super.onInterceptTouchEvent(ev);
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9: the About screen shows both versions and the device id, offers the upgrade only when the
+ * The About screen shows both versions and the device id, offers the upgrade only when the
  * versions differ, and links the Telegram group only while the VPN runs.
  */
 @RunWith(RobolectricTestRunner.class)

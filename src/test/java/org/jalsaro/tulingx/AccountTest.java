@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ApiServer;
 
 /**
- * Jobs 11 to 15: sign in, sign up, forgot password, change password, account view and sign out.
+ * Sign in, sign up, forgot password, change password, account view and sign out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

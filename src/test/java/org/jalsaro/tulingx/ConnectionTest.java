@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import standin.ApiServer;
 
 /**
- * Jobs 3 and 4: the connect button asks for VPN approval and starts the tunnel and the VPN
+ * The connect button asks for VPN approval and starts the tunnel and the VPN
  * service, which runs while keepRunning is set.
  */
 @RunWith(RobolectricTestRunner.class)

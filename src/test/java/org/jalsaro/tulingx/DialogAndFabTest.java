@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 26: the message dialog; job 27: the button that hides while the content scrolls down.
+ * The message dialog, and the button that hides while the content scrolls down.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogAndFabTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ApiServer;
 
 /**
- * Job 21: the feedback screen sends the checked items, text, email and version as one string.
+ * The feedback screen sends the checked items, text, email and version as one string.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {

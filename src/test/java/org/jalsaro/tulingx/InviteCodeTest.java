@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ApiServer;
 
 /**
- * Job 20: the invite code screen shows the account's own code and submits a typed one.
+ * The invite code screen shows the account's own code and submits a typed one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InviteCodeTest {

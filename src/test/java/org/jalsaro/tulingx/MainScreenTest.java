@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ApiServer;
 
 /**
- * Jobs 1 and 2: the app starts on its main screen, which loads the server list.
+ * The app starts on its main screen, which loads the server list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

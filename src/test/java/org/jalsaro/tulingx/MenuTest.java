@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.ApiServer;
 
 /**
- * Jobs 5 and 6: the drawer menu and the update prompt from the app state the server gives.
+ * The drawer menu and the update prompt from the app state the server gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 22 to 25: screens from other versions, started directly from the manifest.
+ * Screens from other versions, started directly from the manifest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionScreensTest {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ApiServer;
 
 /**
- * Jobs 16 to 19: the plan screens, the purchases sync and the restart prompt.
+ * The plan screens, the purchases sync and the restart prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {

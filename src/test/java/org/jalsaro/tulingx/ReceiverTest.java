@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.ApiServer;
 
 /**
- * Job 8: the manifest's receiver stops the tunnel on shutdown and records it; connectivity
+ * The manifest's receiver stops the tunnel on shutdown and records it; connectivity
  * broadcasts reach it and the main screen's receiver without error.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import standin.ApiServer;
 
 /**
- * Job 7: the flag icon opens the server picker; a pick saves and applies the server and, while
+ * The flag icon opens the server picker; a pick saves and applies the server and, while
  * connected, shows its country and flag.
  */
 @RunWith(RobolectricTestRunner.class)

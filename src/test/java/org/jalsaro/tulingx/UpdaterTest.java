@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.ApiServer;
 
 /**
- * Job 10: the updater downloads the update to the app's storage, checks its checksum and opens the
+ * The updater downloads the update to the app's storage, checks its checksum and opens the
  * installer; a failed or mismatched download shows the error dialog; not now and a touch outside
  * set their results.
  */

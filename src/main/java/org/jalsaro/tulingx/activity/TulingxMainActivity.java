@@ -637,11 +637,11 @@ public class TulingxMainActivity extends AppCompatActivity implements Applicatio
     }
 
     /**
-     * true always gives null. false gives the list cached by loadFirstServer, which is null until
-     * a load succeeds.
+     * The cached list holds every server, so premiumOnly gives null. Otherwise it is the list
+     * cached by loadFirstServer, which is null until a load succeeds.
      */
-    public List<CountryItem> getServerList(boolean inPosition) {
-        return inPosition ? null : serverList;
+    public List<CountryItem> getServerList(boolean premiumOnly) {
+        return premiumOnly ? null : serverList;
     }
 
     public int getConnectionState() {

@@ -35,9 +35,9 @@ public final class ShareNewActivity_ extends ShareNewActivity
     }
 
     @Override
-    public <T extends View> T internalFindViewById(int i)
+    public <T extends View> T internalFindViewById(int id)
     {
-        return findViewById(i);
+        return findViewById(id);
     }
 
     @Override
@@ -91,11 +91,11 @@ public final class ShareNewActivity_ extends ShareNewActivity
     }
 
     @Override
-    public void setContentView(int i)
+    public void setContentView(int layoutResID)
     {
         // super runs first so the new layout's views can be found; all three overloads follow this
         // order.
-        super.setContentView(i);
+        super.setContentView(layoutResID);
         injector.notifyViewChanged(this);
     }
 
@@ -107,9 +107,9 @@ public final class ShareNewActivity_ extends ShareNewActivity
     }
 
     @Override
-    public void setContentView(View view, ViewGroup.LayoutParams layoutparams)
+    public void setContentView(View view, ViewGroup.LayoutParams params)
     {
-        super.setContentView(view, layoutparams);
+        super.setContentView(view, params);
         injector.notifyViewChanged(this);
     }
 }
